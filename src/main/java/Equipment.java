@@ -10,9 +10,9 @@ class Equipment
     	
     	// 15 and 12 rows match the entries in slots (5×3) and expendables (3+3+2+2+2), so the list
     	// can hold every item.
-    	equippedList = new int[15][2];
+    	equipIds = new int[15][2];
 
-    	expendableList = new int[12][2];
+    	expendableIds = new int[12][2];
     	
     	//初始化装备栏
         slots = new int[5][];       
@@ -54,9 +54,9 @@ class Equipment
  
     public int[][] slots;
     public int[][] expendables;
-    public int[][] equippedList;
-    public byte equippedCount;   
-    public int[][] expendableList;
+    public int[][] equipIds;
+    public byte equipCount;   
+    public int[][] expendableIds;
     public byte expendableCount;
     
     /**
@@ -116,7 +116,7 @@ class Equipment
     public void refreshEquipped(Player2 player,byte id)
     {//刷新装备栏
     	System.out.println("---------------------in setCurEquip");
-        equippedCount = 0;  
+        equipCount = 0;  
         if (id == -1) {
             for(byte i = 0; i < slots.length; i++) 
             {
@@ -124,9 +124,9 @@ class Equipment
                 {
                     if( getCount(slots[i][j]) - 0> 0 ) 
                     {                      
-                        equippedList[equippedCount][0] = i;
-                        equippedList[equippedCount][1] = j;
-                        equippedCount = (byte)(equippedCount + 1); 
+                        equipIds[equipCount][0] = i;
+                        equipIds[equipCount][1] = j;
+                        equipCount = (byte)(equipCount + 1); 
                     }
                 }
 
@@ -137,9 +137,9 @@ class Equipment
             {
                 if( getCount(slots[id][j]) - temp > 0 ) 
                 {                      
-                    equippedList[equippedCount][0] = id;
-                    equippedList[equippedCount][1] = j;
-                    equippedCount = (byte)(equippedCount + 1); 
+                    equipIds[equipCount][0] = id;
+                    equipIds[equipCount][1] = j;
+                    equipCount = (byte)(equipCount + 1); 
                 }
             }
         }
@@ -166,8 +166,8 @@ class Equipment
             {
                 if( getCount( expendables[i][j] ) > 0)
                 {
-                    expendableList[expendableCount][0] = i;
-                    expendableList[expendableCount][1] = j;
+                    expendableIds[expendableCount][0] = i;
+                    expendableIds[expendableCount][1] = j;
                     expendableCount++;
                 }
             }

@@ -171,13 +171,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else if (hero.posX > 16 * GameData.mapWidths[mapIndex] - GameData.centerOffsetX) {
 			cameraX = 16 * GameData.mapWidths[mapIndex] - screenWidth;
 		}
-		if (hero.posY <= 16 * GameData.mapHeights[mapIndex] - GameData.centerOffsetY
+		if (hero.posY <= 16 * GameData.mapRows[mapIndex] - GameData.centerOffsetY
 				&& hero.posY >= GameData.centerOffsetY)
 			cameraY = hero.posY - GameData.centerOffsetY;
 		else if (hero.posY < GameData.centerOffsetY) {
 			cameraY = 0;
-		} else if (hero.posY > 16 * GameData.mapHeights[mapIndex] - GameData.centerOffsetY) {
-			cameraY = GameData.mapHeights[mapIndex] * 16 - screenHeight;
+		} else if (hero.posY > 16 * GameData.mapRows[mapIndex] - GameData.centerOffsetY) {
+			cameraY = GameData.mapRows[mapIndex] * 16 - screenHeight;
 		}
 		rebuildSprites();
 		state = 1;
@@ -507,10 +507,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		case 2:
 			++activeEvent.page;
-			if (activeEvent.page == activeEvent.pageCount) {
+			if (activeEvent.page == activeEvent.chunkCount) {
 				activeEvent.next();
 			}
-			if (activeEvent.type != 0) {
+			if (activeEvent.command != 0) {
 				hero.mode = 0;
 				processEvent();
 			}
@@ -550,7 +550,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				case 2:
 					actionKind = 2;
 					cursor = 0;
-					hero.stats.refreshItems(true);
+					hero.stats.refreshExpendables(true);
 					if (hero.stats.expendableCount > 0) {
 						subState = 3;
 						cursor = 0;
@@ -728,7 +728,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 1:
 				state = 9;
-				hero.stats.refreshItems(false);
+				hero.stats.refreshExpendables(false);
 				cursor = 0;
 				battleSubMode = 0;
 				break;
@@ -883,7 +883,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 1:
-				hero.stats.listEquips(hero, (byte) cursor);
+				hero.stats.refreshEquipped(hero, (byte) cursor);
 				if (hero.stats.equipCount > 0) {
 					state = 10;
 					cursor = 0;
@@ -895,7 +895,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 2:
 				if (hero.level >= GameData.expendableLevels[hero.stats.expendableIds[cursor][0]][hero.stats.expendableIds[cursor][1]]) {
 					useItem((byte) cursor);
-					hero.stats.refreshItems(false);
+					hero.stats.refreshExpendables(false);
 					cursor = 0;
 				} else {
 					addMessage("等级不足");
@@ -936,15 +936,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			byte oldItemType = (byte) hero.stats.equipIds[cursor][1];
 			// This uses the id of the currently equipped item as the tier passed back to addItem.
 			// It is read before the slot is overwritten.
-			byte oldItemTier = (byte) hero.stats.getId(hero.equipped[equipSlot]);
+			byte oldItemTier = (byte) hero.stats.getLevel(hero.equipped[equipSlot]);
 
 			if (hero.level >= GameData.equipLevels[equipSlot][oldItemType]) {
 				hero.stats.addItem(equipSlot, oldItemTier, 1, true);
 
-				hero.equipped[equipSlot] = hero.stats.equipData[equipSlot][oldItemType];
-				hero.stats.removeItem(equipSlot, oldItemType, true);
+				hero.equipped[equipSlot] = hero.stats.slots[equipSlot][oldItemType];
+				hero.stats.useItem(equipSlot, oldItemType, true);
 				hero.recalcStats();
-				hero.stats.listEquips(hero, equipSlot);
+				hero.stats.refreshEquipped(hero, equipSlot);
 				cursor = 0;
 			} else {
 				addMessage("等级不足");
@@ -985,8 +985,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 2:
 					cursor = 0;
-					hero.stats.refreshItems(false);
-					hero.stats.listEquips(hero, (byte) -1);
+					hero.stats.refreshExpendables(false);
+					hero.stats.refreshEquipped(hero, (byte) -1);
 					if (hero.stats.expendableCount + hero.stats.equipCount > 0) {
 						shopState = 3;
 					} else {
@@ -1113,13 +1113,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				int kind = key[curID][0];
 				int id = key[curID][1];
-				hero.stats.removeItem(kind, id, equip);
+				hero.stats.useItem(kind, id, equip);
 				System.out.println("this.m_role.m_nMoney is:" + hero.pauseTimer);
 				hero.pauseTimer += propVal[kind][id] / 4;
 				System.out.println("this.m_role.m_nMoney is:" + hero.pauseTimer);
 				cursor = 0;
-				hero.stats.refreshItems(false);
-				hero.stats.listEquips(hero, (byte) -1);
+				hero.stats.refreshExpendables(false);
+				hero.stats.refreshEquipped(hero, (byte) -1);
 				if (hero.stats.expendableCount + hero.stats.equipCount <= 0) {
 					shopState = 0;
 					addMessage("没有物品");
@@ -1471,11 +1471,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(255, 255, 255);
 				// A page shows two lines. The last page shows whatever lines remain, so an odd
 				// line count leaves one line on it.
-				if (activeEvent.page == activeEvent.pageCount - 1) {
-					for (int i = 0; i < activeEvent.lines.length - activeEvent.page
+				if (activeEvent.page == activeEvent.chunkCount - 1) {
+					for (int i = 0; i < activeEvent.textChunks.length - activeEvent.page
 							* 2; ++i) {
 						g.drawString(
-								activeEvent.lines[activeEvent.page * 2 + 0
+								activeEvent.textChunks[activeEvent.page * 2 + 0
 										+ i],
 								24 + 1 + 21, 159 + 15 * i,
 								0x14);
@@ -1483,7 +1483,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					for (int i = 0; i < 2; ++i) {
 						g.drawString(
-								activeEvent.lines[activeEvent.page * 2 + 0
+								activeEvent.textChunks[activeEvent.page * 2 + 0
 										+ i],
 								24 + 1 + 21, 159 + 15 * i,
 								0x14);
@@ -1553,7 +1553,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				imgId = icon + 1;
-				byte b = ImageBank.portraitImages[mapIndex][icon];
+				byte b = ImageBank.doorTable[mapIndex][icon];
 				int trans = 0;
 				int startX = 0;
 				if (activeEvent.portrait != 0) {
@@ -1648,10 +1648,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						&& !battlers[targetIndex].iced && actionTick <= 8) {
 					if ((actionTick >= 2) && (actionTick <= 6)
 							&& !battlers[i].flying) {
-						tempX = 34 + hero.spriteIndex;
+						tempX = 34 + hero.height;
 						tempY = heroY;
 					} else {
-						tempX = 34 + hero.spriteIndex + 4;
+						tempX = 34 + hero.height + 4;
 						tempY = heroY;
 					}
 				} else if (subState == 4 && activeIndex == i
@@ -1670,7 +1670,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						&& battlers[i].flying && actionTick <= 8) {
 					byte imgMB = (byte) (65 + 4);
 					ImageBank.drawFrame(2, g,
-							34 + hero.spriteIndex - 6,
+							34 + hero.height - 6,
 							heroY + 5, 80 - GameData.frameX[imgMB] - GameData.frameWidths[imgMB],
 							GameData.frameY[imgMB], GameData.frameWidths[imgMB],
 							GameData.frameHeights[imgMB], 0x14, 0x2000);
@@ -1914,8 +1914,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (byte i = 0; i < hero.equipped.length; ++i) {
 				String equipText = "";
 				if (hero.equipped[i] != 0) {
-					weaponKind[i] = (byte) hero.stats.getKind(hero.equipped[i]);
-					weaponId[i] = (byte) hero.stats.getId(hero.equipped[i]);
+					weaponKind[i] = (byte) hero.stats.getId(hero.equipped[i]);
+					weaponId[i] = (byte) hero.stats.getLevel(hero.equipped[i]);
 					equipText = ": "
 							+ (GameData.equipNames[weaponKind[i]][weaponId[i]]);
 				} else {
@@ -1937,7 +1937,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			drawGridList(g, GameData.expendableNames,
 					hero.stats.expendableIds,
-					hero.stats.expendableData, 25, 5,
+					hero.stats.expendables, 25, 5,
 					hero.stats.expendableCount, 15, 65,
 					false, (byte) 0);
 			g.setColor(132, 90, 0);
@@ -2162,7 +2162,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(244, 184, 0);
 		g.drawLine(6, 178, 171, 178);
 		drawGridList(g, GameData.equipNames,
-				hero.stats.equipIds, hero.stats.equipData,
+				hero.stats.equipIds, hero.stats.slots,
 				55, 3, hero.stats.equipCount, 15, 65,
 				false, (byte) 0);
 		g.setColor(128, 128, 0);
@@ -2174,10 +2174,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		String strSpEquip = "";
 		byte equipSlot = (byte) hero.stats.equipIds[0][0];
 		if (hero.equipped[equipSlot] != 0) {
-			strEquip = GameData.equipDescriptions[hero.stats.getKind(hero.equipped[equipSlot])][hero.stats
-					.getId(hero.equipped[equipSlot])];
-			strSpEquip = GameData.equipNames[hero.stats.getKind(hero.equipped[equipSlot])][hero.stats
-					.getId(hero.equipped[equipSlot])];
+			strEquip = GameData.equipDescriptions[hero.stats.getId(hero.equipped[equipSlot])][hero.stats
+					.getLevel(hero.equipped[equipSlot])];
+			strSpEquip = GameData.equipNames[hero.stats.getId(hero.equipped[equipSlot])][hero.stats
+					.getLevel(hero.equipped[equipSlot])];
 		} else {
 			strEquip = "";
 			strSpEquip = "当前无装备";
@@ -2269,14 +2269,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					price = GameData.expendablePrices;
 					propName = GameData.expendableNames;
 					propIntro = GameData.expendableDescriptions;
-					itemNum = hero.stats.expendableData;
+					itemNum = hero.stats.expendables;
 				} else {
 					id = itemIdx;
 					propKey = hero.stats.equipIds;
 					price = GameData.equipPrices;
 					propName = GameData.equipNames;
 					propIntro = GameData.equipDescriptions;
-					itemNum = hero.stats.equipData;
+					itemNum = hero.stats.slots;
 				}
 				kind = propKey[id][0];
 				id = propKey[id][1];
@@ -2351,7 +2351,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (drawMode == 100) {
 			g.setColor(0, 0, 0);
 			g.drawRect(0, 0, screenWidth, screenHeight);
-			int pos[] = hero.toTileCoords(cameraX, cameraY);
+			int pos[] = toTileCoords(cameraX, cameraY);
 			for (int i = cameraY / 16; i < (cameraY + screenHeight
 					+ 16 - 1) / 16; ++i) {
 				for (int j = cameraX / 16; j < (cameraX + screenWidth
@@ -2812,13 +2812,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			mapSprites
 					.addElement(new MapSprite(
 							GameData.spriteIds[mapIndex][i],
-							GameData.spriteXs[mapIndex][i],
-							GameData.spriteYs[mapIndex][i],
-							GameData.spriteImages[mapIndex][i],
 							GameData.spriteFrames[mapIndex][i],
 							GameData.spriteEvents[mapIndex][i],
+							GameData.spriteXs[mapIndex][i],
+							GameData.spriteYs[mapIndex][i],
+							GameData.spriteFacings[mapIndex][i],
 							GameData.spriteStates[mapIndex][i],
-							GameData.spriteFacings[mapIndex][i]));
+							GameData.spriteImages[mapIndex][i]));
 		}
 		filterVisibleSprites();
 	}
@@ -2880,7 +2880,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			activeEvent.load((byte) eventId, pendingEvent);
 			do {
 				activeEvent.next();
-			} while (activeEvent.type == -1);
+			} while (activeEvent.command == -1);
 			processEvent();
 		} catch (Exception e) {
 			activeEvent = null;
@@ -2894,7 +2894,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * one call, until a dialogue (0), a fight (4) or the end (-1) stops it.
 	 */
 	public void processEvent() {
-		switch (activeEvent.type) {
+		switch (activeEvent.command) {
 		case -1:
 			// activeEvent may already be null after the first check. The second check then
 			// dereferences it, so the first branch must not be reached together with this one.
@@ -2902,7 +2902,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				hero.mode = 0;
 				activeEvent = null;
 			}
-			if (activeEvent.done) {
+			if (activeEvent.paused) {
 				hero.mode = 0;
 				activeEvent = null;
 			}
@@ -2914,30 +2914,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 1:
-			eventSlot = activeEvent.targetMap;
-			hero.defaultX = activeEvent.targetX;
-			hero.defaultY = activeEvent.targetY;
+			eventSlot = activeEvent.target;
+			hero.defaultX = activeEvent.rangeStart;
+			hero.defaultY = activeEvent.rangeEnd;
 			state = 5;
 			activeEvent.next();
 			processEvent();
 			break;
 
 		case 2:
-			spriteYOffset = activeEvent.scriptId;
+			spriteYOffset = activeEvent.mode;
 			runEventScript(spriteYOffset);
 			activeEvent.next();
 			processEvent();
 			break;
 
 		case 3:
-			spriteYOffset = activeEvent.scriptId;
+			spriteYOffset = activeEvent.mode;
 			runEventScript(spriteYOffset);
 			activeEvent.next();
 			processEvent();
 			break;
 
 		case 4:
-			encounterId = activeEvent.monsterId;
+			encounterId = activeEvent.flag;
 			startAmbush();
 			break;
 		}
@@ -3177,7 +3177,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else if (subLevel >= 6) {
 			return 1;
 		}
-		return monster.exp * oddz / 100;
+		return monster.expValue * oddz / 100;
 	}
 
 	/**
@@ -3526,7 +3526,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		}
-		hero.stats.removeItem(tempKind, tempID, false);
+		hero.stats.useItem(tempKind, tempID, false);
 		if (hero.hp > hero.maxHp) {
 			hero.hp = hero.maxHp;
 		}
@@ -3543,7 +3543,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void awardMission(Monster monster) {
 		if (hero.missionType != -1
-				&& hero.missionTarget == (monster.kind >> 1 << 1)) {
+				&& hero.range == (monster.kind >> 1 << 1)) {
 			if (hero.missionType == 0) {
 				byte missionAward = 0;
 				for (byte i = 0; i < enemyCount; ++i) {
@@ -3720,15 +3720,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (hero.missionType != -1) {
 				dataOutputStream.writeByte(hero.ammoLeft);
 			}
-			for (byte i = 0; i < hero.stats.equipData.length; ++i) {
-				for (byte j = 0; j < hero.stats.equipData[i].length; ++j) {
-					dataOutputStream.writeInt(hero.stats.equipData[i][j]);
+			for (byte i = 0; i < hero.stats.slots.length; ++i) {
+				for (byte j = 0; j < hero.stats.slots[i].length; ++j) {
+					dataOutputStream.writeInt(hero.stats.slots[i][j]);
 				}
 			}
 
-			for (byte i = 0; i < hero.stats.expendableData.length; ++i) {
-				for (byte j = 0; j < hero.stats.expendableData[i].length; ++j) {
-					dataOutputStream.writeInt(hero.stats.expendableData[i][j]);
+			for (byte i = 0; i < hero.stats.expendables.length; ++i) {
+				for (byte j = 0; j < hero.stats.expendables[i].length; ++j) {
+					dataOutputStream.writeInt(hero.stats.expendables[i][j]);
 				}
 			}
 			byte[] bb = byteArrayOutputStream.toByteArray();
@@ -3831,15 +3831,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				hero.ammoLeft = (byte) (dataInputStream
 						.readByte());
 			}
-			for (byte i = 0; i < hero.stats.equipData.length; ++i) {
-				for (byte j = 0; j < hero.stats.equipData[i].length; ++j) {
-					hero.stats.equipData[i][j] = dataInputStream.readInt();
+			for (byte i = 0; i < hero.stats.slots.length; ++i) {
+				for (byte j = 0; j < hero.stats.slots[i].length; ++j) {
+					hero.stats.slots[i][j] = dataInputStream.readInt();
 				}
 			}
 
-			for (byte i = 0; i < hero.stats.expendableData.length; ++i) {
-				for (byte j = 0; j < hero.stats.expendableData[i].length; ++j) {
-					hero.stats.expendableData[i][j] = dataInputStream.readInt();
+			for (byte i = 0; i < hero.stats.expendables.length; ++i) {
+				for (byte j = 0; j < hero.stats.expendables[i].length; ++j) {
+					hero.stats.expendables[i][j] = dataInputStream.readInt();
 				}
 			}
 		} catch (Exception e) {
@@ -3919,9 +3919,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// The story fight's result picks the script branch: args[2] when the hero
 				// survived, args[1] when he lost.
 				if (hero.hp > 0) {
-					GameEvent.jumpTarget = (short) Integer.parseInt(GameEvent.args[2]);
+					GameEvent.lineIndex = (short) Integer.parseInt(GameEvent.args[2]);
 				} else {
-					GameEvent.jumpTarget = (short) Integer.parseInt(GameEvent.args[1]);
+					GameEvent.lineIndex = (short) Integer.parseInt(GameEvent.args[1]);
 				}
 				eventFlags[(byte) eventId] = 1;
 				break;
@@ -3981,7 +3981,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 1:
-				if (GameEvent.choice == 4) {
+				if (GameEvent.commandCode == 4) {
 					updateFollowerEquip();
 					hero.missionType = -1;
 					addMessage("任务完成");
@@ -3989,13 +3989,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					hero.setMission((byte) 2);
 					addMessage("接到新任务");
 					eventFlags[(byte) eventId] = 2;
-				} else if (GameEvent.choice == 5) {
+				} else if (GameEvent.commandCode == 5) {
 					handleFollowerQuest();
 				}
 				break;
 
 			case 2:
-				if (GameEvent.choice == 4) {
+				if (GameEvent.commandCode == 4) {
 					updateFollowerEquip();
 					hero.missionType = -1;
 					addMessage("任务完成");
@@ -4003,19 +4003,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					hero.setMission((byte) 3);
 					addMessage("接到新任务");
 					eventFlags[(byte) eventId] = 3;
-				} else if (GameEvent.choice == 5) {
+				} else if (GameEvent.commandCode == 5) {
 					handleFollowerQuest();
 				}
 				break;
 
 			case 3:
-				if (GameEvent.choice == 4) {
+				if (GameEvent.commandCode == 4) {
 					updateFollowerEquip();
 					hero.missionType = -1;
 					addMessage("任务完成");
 					addMessage("取得 玉蜂浆*2");
 					eventFlags[(byte) eventId] = 4;
-				} else if (GameEvent.choice == 5) {
+				} else if (GameEvent.commandCode == 5) {
 					handleFollowerQuest();
 				}
 				break;
@@ -4076,9 +4076,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			switch (eventFlags[(byte) eventId]) {
 			case 0:
 				if (hero.hp > 0) {
-					GameEvent.jumpTarget = (short) Integer.parseInt(GameEvent.args[2]);
+					GameEvent.lineIndex = (short) Integer.parseInt(GameEvent.args[2]);
 				} else {
-					GameEvent.jumpTarget = (short) Integer.parseInt(GameEvent.args[1]);
+					GameEvent.lineIndex = (short) Integer.parseInt(GameEvent.args[1]);
 				}
 				eventFlags[9] = 1;
 				eventFlags[10] = 1;
@@ -4184,9 +4184,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 1:
 				if (hero.hp > 0) {
-					GameEvent.jumpTarget = (short) Integer.parseInt(GameEvent.args[2]);
+					GameEvent.lineIndex = (short) Integer.parseInt(GameEvent.args[2]);
 				} else {
-					GameEvent.jumpTarget = (short) Integer.parseInt(GameEvent.args[1]);
+					GameEvent.lineIndex = (short) Integer.parseInt(GameEvent.args[1]);
 				}
 				eventFlags[17] = 2;
 				eventFlags[18] = 2;
@@ -4223,7 +4223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void hideSprite(byte spriteCharId, byte mapId, byte spriteId) {
 		for (byte i = 0; i < visibleSprites.size(); ++i) {
 			if (((MapSprite) visibleSprites
-					.elementAt(i)).id == spriteCharId) {
+					.elementAt(i)).kind == spriteCharId) {
 				((MapSprite) visibleSprites
 						.elementAt(i)).state = 4;
 				break;
@@ -4239,7 +4239,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void showSprite(byte spriteCharId, byte mapId, byte spriteId) {
 		for (byte i = 0; i < mapSprites.size(); ++i) {
 			if (((MapSprite) mapSprites
-					.elementAt(i)).id == spriteCharId) {
+					.elementAt(i)).kind == spriteCharId) {
 				((MapSprite) mapSprites
 						.elementAt(i)).state = 0;
 				break;
@@ -4254,9 +4254,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void handleFollowerQuest() {
 		if (hero.ammoLeft >= hero.ammo) {
-			GameEvent.jumpTarget = (short) Integer.parseInt(GameEvent.args[2]);
+			GameEvent.lineIndex = (short) Integer.parseInt(GameEvent.args[2]);
 		} else {
-			GameEvent.jumpTarget = (short) Integer.parseInt(GameEvent.args[1]);
+			GameEvent.lineIndex = (short) Integer.parseInt(GameEvent.args[1]);
 		}
 	}
 
@@ -4265,10 +4265,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void updateFollowerEquip() {
 		// reward kinds above 4 are expendables
-		byte eqNum = hero.rewardKind;
+		byte eqNum = hero.rate;
 		boolean addEquip = true;
-		if (hero.rewardKind > 4) {
-			eqNum = (byte) (hero.rewardKind - 5);
+		if (hero.rate > 4) {
+			eqNum = (byte) (hero.rate - 5);
 			addEquip = false;
 		}
 		hero.stats.addItem(eqNum, hero.special, hero.tier, addEquip);

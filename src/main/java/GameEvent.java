@@ -8,7 +8,7 @@ import java.util.Vector;
 public class GameEvent{
     public int scriptId;
     public byte scriptType;
-    public byte speaker;
+    public byte portrait;
     public short delay;
     
     public byte target;
@@ -28,7 +28,7 @@ public class GameEvent{
     public static String[] args;
     
     public String[] textChunks;
-    public byte textPos;
+    public byte page;
     public byte chunkCount;
     
     public boolean paused = false;
@@ -207,7 +207,7 @@ public class GameEvent{
     /**
      * Each call handles one line. Unknown codes leave command at -1 and do not move lineIndex.
      */
-    public void executeNext()
+    public void next()
     {
     	commandCode = 0;
         int start = -1;
@@ -274,10 +274,10 @@ public class GameEvent{
             case 1: 
                 
                 command = 0;
-                speaker = Byte.parseByte(args[0]);
+                portrait = Byte.parseByte(args[0]);
                 
                 //作用是限制字符串长度，每行最多8
-                textPos = 0;
+                page = 0;
                 // Number of 8-character chunks, rounded up: 20 characters give 3 chunks (0-8,
                 // 8-16, 16-20). The text needs at least one character, or there is no last chunk.
                 byte b = (byte)( (args[1].length() + 8 - 1) / 8);

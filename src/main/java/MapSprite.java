@@ -9,8 +9,8 @@ public class MapSprite {
 	public int kind;
 	public byte width;
 	public byte height;
-	public int x;
-	public int y;
+	public int posX;
+	public int posY;
 	public int extra;
 	public int spriteId;
 	public byte direction;
@@ -30,14 +30,14 @@ public class MapSprite {
 		this.kind = kind;
 		this.width = width;
 		this.height = height;
-		this.x = x;
-		this.y = y;
+		this.posX = x;
+		this.posY = y;
 		this.direction = direction;
 		
 		this.spriteId = kind;
 		this.animFrame = image;
 		this.random = new Random();
-		this.state = 1;
+		this.state = image;
 		this.blocking = false;
 		this.actionType = actionType;
 		
@@ -53,10 +53,6 @@ public class MapSprite {
 			(this.kind == 54)) 
 		{
 			this.blocking = true;
-		}
-		
-		if( this.kind >= 29 && this.kind <= 46) {
-			this.state = 4;
 		}
 		
 		// Related kinds share one sprite id.
@@ -79,21 +75,21 @@ public class MapSprite {
 	 */
 	public boolean canMove() 
 	{
-		int startRow = (y + (width >> 1) - 0) / 16;
+		int startRow = (posY + (width >> 1) - 0) / 16;
 		// The -2 keeps an edge lying on a tile boundary out of the next tile: x = 32, height = 16
 		// gives endCol (46)/16 = 2, not 3.
-		int endRow = (y + width - 2) / 16;
-		int startCol = (x - 0) / 16;
-		int endCol = ((x + height) - 2) / 16;
+		int endRow = (posY + width - 2) / 16;
+		int startCol = (posX - 0) / 16;
+		int endCol = ((posX + height) - 2) / 16;
 		
 		switch( direction) {
 			case 0: // up
 			{
-				if( y - 4 <= 0)
+				if( posY - 4 <= 0)
 					return false;
 				
 				for(int i = startCol; i <= endCol; ++i ) {
-					if( GameData.tileMap[ ( y + ( width >> 1 ) - 0 - 4 ) / 16*GameData.mapColumns[ GameCanvas.mapIndex ] + i ] < 0 ){
+					if( GameData.mapTiles[ ( posY + ( width >> 1 ) - 0 - 4 ) / 16*GameData.mapWidths[ GameCanvas.mapIndex ] + i ] < 0 ){
 						return false;
 					}
 				}
@@ -102,12 +98,12 @@ public class MapSprite {
 			
 			case 1: // down
 			{
-				if( y + width + 4 >= GameData.mapRows[ GameCanvas.mapIndex ] * 16 ){
+				if( posY + width + 4 >= GameData.mapRows[ GameCanvas.mapIndex ] * 16 ){
 					return false;
 				}
 				
 				for(int i = startCol; i <= endCol; ++i ) {
-					if( GameData.tileMap[ (y + width +4 - 2)/ 16*GameData.mapColumns[GameCanvas.mapIndex] + i] < 0) {
+					if( GameData.mapTiles[ (posY + width +4 - 2)/ 16*GameData.mapWidths[GameCanvas.mapIndex] + i] < 0) {
 						return false;
 					}
 				}
@@ -116,12 +112,12 @@ public class MapSprite {
 			
 			case 2: // left
 			{
-				if( x - 4 <= 0) {
+				if( posX - 4 <= 0) {
 					return false;
 				}
 				
 				for(int i = startRow; i <= endRow; ++i) {
-					if( GameData.tileMap[i*GameData.mapColumns[GameCanvas.mapIndex] + (x-0-4)/16] < 0)
+					if( GameData.mapTiles[i*GameData.mapWidths[GameCanvas.mapIndex] + (posX-0-4)/16] < 0)
 					{
 						return false;
 					}
@@ -131,12 +127,12 @@ public class MapSprite {
 			
 			case 3: // right
 			{
-				if( x + height + 4 >= GameData.mapColumns[GameCanvas.mapIndex]*16) {
+				if( posX + height + 4 >= GameData.mapWidths[GameCanvas.mapIndex]*16) {
 					return false;
 				}
 				
 				for( int i = startRow; i <= endRow; ++i ) {
-					if( GameData.tileMap[i*GameData.mapColumns[GameCanvas.mapIndex] + (x + height + 4 -2)/16] < 0 )  
+					if( GameData.mapTiles[i*GameData.mapWidths[GameCanvas.mapIndex] + (posX + height + 4 -2)/16] < 0 )  
 					{
 						return false;
 					}
@@ -151,7 +147,7 @@ public class MapSprite {
 	public boolean overlapsX(MapSprite m,int nx){
 		// + binds before >>, so the limit is (h + m.h)/2: two sprites 16 wide overlap when their
 		// centres are under 16 apart.
-		if(Math.abs(nx+(height>>1) - (m.x + (m.height>>1))) < (this.height+m.height>>1)){
+		if(Math.abs(nx+(height>>1) - (m.posX + (m.height>>1))) < (this.height+m.height>>1)){
 			return true;
 		}
 		return false;
@@ -161,13 +157,13 @@ public class MapSprite {
 		int distance;
 		// Compares points three quarters of the way down; the limit is (w + m.w)/4, which is 8 for
 		// two sprites 16 tall.
-		distance = Math.abs(ny + (width >> 1) + (width >> 1 >>1) - (m.y + (m.width>>1) + (width >> 1 >> 1)) );
+		distance = Math.abs(ny + (width >> 1) + (width >> 1 >>1) - (m.posY + (m.width>>1) + (width >> 1 >> 1)) );
 		int limit = width + m.width >> 1 >> 1;
 		if( m.blocking )
 		{
 		    // Against a blocking sprite, its centre is used and the limit becomes (w/2 + m.w)/2,
 		    // which is 12 for two sprites 16 tall.
-		    distance = Math.abs(ny + (width >> 1) + (width >> 1 >>1) - (m.y + (m.width>>1)) );
+		    distance = Math.abs(ny + (width >> 1) + (width >> 1 >>1) - (m.posY + (m.width>>1)) );
 			limit = (width >> 1) + m.width >> 1;
 		}
 		if(distance < limit ) {
@@ -183,7 +179,7 @@ public class MapSprite {
 		switch( direction ) {
 			case 0 :
 			{
-		    	if( this.overlapsX(nearby, this.x) && this.overlapsY(nearby, this.y - 4 ) ) {
+		    	if( this.overlapsX(nearby, this.posX) && this.overlapsY(nearby, this.posY - 4 ) ) {
 		    		return false;
 		    	}
 			    break;
@@ -191,7 +187,7 @@ public class MapSprite {
 
 			case 1:
 			{
-		    	if( this.overlapsX(nearby, this.x) && this.overlapsY(nearby, this.y + 4)) {
+		    	if( this.overlapsX(nearby, this.posX) && this.overlapsY(nearby, this.posY + 4)) {
 		    		return false;
 		    	}
 			    break;
@@ -199,7 +195,7 @@ public class MapSprite {
 			
 			case 2:
 			{
-		    	if( this.overlapsX(nearby, this.x - 4) && this.overlapsY(nearby, this.y)) {
+		    	if( this.overlapsX(nearby, this.posX - 4) && this.overlapsY(nearby, this.posY)) {
 		    		return false;
 		    	}
 		    	break;
@@ -207,7 +203,7 @@ public class MapSprite {
 			
 			case 3:
 			{
-		    	if( this.overlapsX(nearby, this.x + 4)&& this.overlapsY(nearby,this.y)) {
+		    	if( this.overlapsX(nearby, this.posX + 4)&& this.overlapsY(nearby,this.posY)) {
 		    		return false;
 		    	}
 		    	
@@ -330,7 +326,7 @@ public class MapSprite {
 	    // facing right: mirror the frame horizontally
 	    if( this.direction == 3) {
 	    	// A mirrored frame needs its source x measured from the right edge of the image.
-	    	i = ImageBank.widths[imageIndex] - GameData.frameX[frame] - GameData.frameWidth[frame] - transform;
+	    	i = ImageBank.widths[imageIndex] - GameData.frameX[frame] - GameData.frameWidths[frame] - transform;
 	    	transform = 8192;
 		} else {
 			i = GameData.frameX[frame] + transform;
@@ -339,9 +335,9 @@ public class MapSprite {
   	
 	  	g.setColor(0,0,0);
 	  	// Label 12 pixels above the sprite, centred on it; 0x10|1 is Graphics.TOP|HCENTER.
-	  	GameCanvas.drawOutlinedString(g,GameData.actionLabels[ this.actionType ],this.x - GameCanvas.cameraX + (this.height >> 1),this.y - GameCanvas.cameraY - 12,96,50,0,255,255,255,0x10|1);
+	  	GameCanvas.drawOutlinedString(g,GameData.actionLabels[ this.actionType ],this.posX - GameCanvas.cameraX + (this.height >> 1),this.posY - GameCanvas.cameraY - 12,96,50,0,255,255,255,0x10|1);
 
-	    ImageBank.drawFrame(image, g, this.x - GameCanvas.cameraX, this.y - GameCanvas.cameraY,i,GameData.frameY[frame],GameData.frameWidth[frame],GameData.frameHeight[frame],20,transform);
+	    ImageBank.drawFrame(image, g, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY,i,GameData.frameY[frame],GameData.frameWidths[frame],GameData.frameHeights[frame],20,transform);
 	}
   	
   	/**

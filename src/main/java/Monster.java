@@ -9,6 +9,7 @@ public class Monster extends MapSprite {
 	public int speed;
 	public byte dodgeChance;
 	public int expValue;
+	public int money;
 	public boolean flying;
 	
 	public byte icedTurns;
@@ -25,8 +26,7 @@ public class Monster extends MapSprite {
 		speed = 0;
 		dodgeChance = 3;
 		expValue = 0;
-		targetId = -100;
-		kind = 2;
+		extra = -100;
 		level = specId;
 		updateStats();
 		updateFlying();
@@ -59,6 +59,7 @@ public class Monster extends MapSprite {
 			speed = 6 + level * level / 6;
 			dodgeChance = 3;
 			expValue = 4 * (level + 1) / 3;
+			money = 10 + level * 4;
 		} else if (level == 14) {
 			attack = 52;
 			defense = 18;
@@ -80,6 +81,7 @@ public class Monster extends MapSprite {
 			speed = 0;
 			dodgeChance = 3;
 			expValue = 100;
+			money = 300;
 		}
 	}
 
@@ -156,7 +158,7 @@ public class Monster extends MapSprite {
 
 		// A frame of -1 hides the monster. Pairs of frames share one sprite cell, and the palette
 		// chooses which loaded image slot is drawn.
-		switch (animFrame) {
+		switch (actionType) {
 		case -1:
 			return;
 		case 0:
@@ -209,7 +211,7 @@ public class Monster extends MapSprite {
 
 		}
 
-		switch (facing) {
+		switch (direction) {
 		case 0:
 			flip = false;
 			break;
@@ -232,14 +234,14 @@ public class Monster extends MapSprite {
 			rotateType = ImageBank.flipHorizontal;
 			// When flipped, the source x is mirrored within the image width so the same cell is
 			// cut out after the horizontal flip.
-			xtemp = ImageBank.widths[type ] - GameData.srcX[spriteIdx] - GameData.srcW[spriteIdx];
+			xtemp = ImageBank.widths[type ] - GameData.frameX[spriteIdx] - GameData.frameWidths[spriteIdx];
 		} else {
-			xtemp = GameData.srcX[spriteIdx];
+			xtemp = GameData.frameX[spriteIdx];
 		}
-		ytemp = GameData.srcY[spriteIdx];
+		ytemp = GameData.frameY[spriteIdx];
 
-		ImageBank.drawFrame(doorId, g, x, y, xtemp, ytemp, GameData.srcW[spriteIdx],
-				GameData.srcH[spriteIdx], Graphics.TOP | Graphics.LEFT, rotateType);
+		ImageBank.drawFrame(doorId, g, x, y, xtemp, ytemp, GameData.frameWidths[spriteIdx],
+				GameData.frameHeights[spriteIdx], Graphics.TOP | Graphics.LEFT, rotateType);
 	}
 
 }

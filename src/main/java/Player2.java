@@ -19,7 +19,8 @@ public class Player2 extends MapSprite {
 	public byte jookChance=5;
 	public int pauseTimer = 0;
 
-	public byte type;
+	public byte missionType;
+	public byte mode;
 
 	public Equipment stats;
 	public int[] equipped;
@@ -35,7 +36,7 @@ public class Player2 extends MapSprite {
 	public byte shieldTimer;
 	public byte poisonTimer;
 	
-	public byte direction;
+	public byte skillCount;
 
 	public byte range;
 	public byte weapon;
@@ -56,17 +57,17 @@ public class Player2 extends MapSprite {
 		posX = defaultX;
 		posY = defaultY;
 		mode = m;
-		facing = f;
-		frame = af;
-		group = mmm;
+		direction = f;
+		height = af;
+		width = mmm;
 		kind=0;
 		init();
 	}
 
 	public Player2() {
 		resetPosition();
-		frame=16;
-		group = 23;
+		height=16;
+		width = 23;
 		kind=0;
 		init();
 	}
@@ -75,23 +76,23 @@ public class Player2 extends MapSprite {
 		posX = defaultX;
 		posY = defaultY;
 		mode = 0;
-		facing = 3;
+		direction = 3;
 	}
 
 	public void init() {
 		defaultX =  80 ;
 		defaultY = 80 ;
-		type = -1;
+		missionType = -1;
 		equipped = new int[5];
 		stats = new Equipment();
 		
 		// The first two slots start with enhanced base items; an entry of 0 in equipped means the
 		// slot is empty.
-		equipped[0] = stats.enhance(stats.baseIds[0][0], 1);
-		equipped[1] = stats.enhance(stats.baseIds[1][0], 1);
+		equipped[0] = stats.setCount(stats.slots[0][0], 1);
+		equipped[1] = stats.setCount(stats.slots[1][0], 1);
 		
-		stats.levels[0][0] = stats.enhance(stats.levels[0][0], 10);
-		stats.levels[1][0] = stats.enhance(stats.levels[1][0], 5);
+		stats.expendables[0][0] = stats.setCount(stats.expendables[0][0], 10);
+		stats.expendables[1][0] = stats.setCount(stats.expendables[1][0], 5);
 		
 		setAtkBonus=0;
 		setDefBonus=0;
@@ -111,7 +112,7 @@ public class Player2 extends MapSprite {
 		shotCooldown =0;
 		jookChance=5;
 		pauseTimer = 0;
-		direction=1;
+		skillCount=1;
 		
 		onReset();
 	}
@@ -121,23 +122,23 @@ public class Player2 extends MapSprite {
 		
 		byte addAtk=0;
 		if(equipped[0]!=0)
-			addAtk= GameData.equipBonus[stats.typeOf(equipped[0])][stats.tierOf(equipped[0])];
+			addAtk= GameData.equipBonus[stats.getId(equipped[0])][stats.getLevel(equipped[0])];
 		// Level 1 with no bonuses gives atk and def of 12, speed 10, maxHp 100 and mp 20.
 		atk=8+addAtk+(level<<2)+setAtkBonus+itemAtkBonus;
 		
 		byte addDef=0;
 		if(equipped[1]!=0)
-			addDef= GameData.equipBonus[stats.typeOf(equipped[1])][stats.tierOf(equipped[1])];
+			addDef= GameData.equipBonus[stats.getId(equipped[1])][stats.getLevel(equipped[1])];
 		def=8+addDef+(level<<2)+setDefBonus+itemDefBonus;
 		
 		byte addSpeed=0;
 		if(equipped[4]!=0)
-			addSpeed= GameData.equipBonus[stats.typeOf(equipped[4])][stats.tierOf(equipped[4])];
+			addSpeed= GameData.equipBonus[stats.getId(equipped[4])][stats.getLevel(equipped[4])];
 		speed=10+addSpeed+(level-1<<1)+setSpeedBonus+itemSpeedBonus;
 		
 		byte addHp=0;
 		if(equipped[2]!=0)
-			addHp= GameData.equipBonus[stats.typeOf(equipped[2])][stats.tierOf(equipped[2])];
+			addHp= GameData.equipBonus[stats.getId(equipped[2])][stats.getLevel(equipped[2])];
 		maxHp= 100+addHp+(level-1)*10;
 		// expNeeded depends on speed, so it must be computed after speed.
 		expNeeded=5+speed*5/2;
@@ -146,7 +147,7 @@ public class Player2 extends MapSprite {
 		
 		byte addJook=0;
 		if(equipped[3]!=0)
-			addJook= GameData.equipBonus[stats.typeOf(equipped[3])][stats.tierOf(equipped[3])];
+			addJook= GameData.equipBonus[stats.getId(equipped[3])][stats.getLevel(equipped[3])];
 		jookChance=(byte)(5+addJook);
 	}
 	
@@ -159,7 +160,7 @@ public class Player2 extends MapSprite {
 		byte[] cullCount=new byte[3];
 		for(byte i=0;i<5;++i)
 			if(equipped[i]!=0)
-				++cullCount[stats.tierOf(equipped[i])];
+				++cullCount[stats.getLevel(equipped[i])];
 		for(byte h=0;h<3;++h)
 			switch(cullCount[h]){
 			// The cases fall through on purpose: five items add a speed bonus, four add defense,
@@ -271,10 +272,10 @@ public class Player2 extends MapSprite {
 		return hurtValue;
 	}
 
-	public void setType(byte t) {
-		type = t;
+	public void setMission(byte t) {
+		missionType = t;
 		ammoLeft =0;
-		switch (type) {
+		switch (missionType) {
 		case 0:
 			range = 2;
 			weapon = 0;
@@ -318,22 +319,22 @@ public class Player2 extends MapSprite {
 		int tx=0,ty=0;
 		int flip=0;
 		
-			tx=GameData.srcX[spriteIdx];
-			switch (facing) {
+			tx=GameData.frameX[spriteIdx];
+			switch (direction) {
 			case 0:
 				spriteIdx+=4;
-				tx=GameData.srcX[spriteIdx];
+				tx=GameData.frameX[spriteIdx];
 				if(facingRight&&mode==1)
 				{
 					flip = ImageBank.flipHorizontal;
-					tx = ImageBank.widths[0 ] - GameData.srcX[spriteIdx] - GameData.srcW[spriteIdx];
+					tx = ImageBank.widths[0 ] - GameData.frameX[spriteIdx] - GameData.frameWidths[spriteIdx];
 				}
 			
 				break;
 			case 1:
 				if(facingRight&&mode==1) {
 					spriteIdx+=1;
-					tx=GameData.srcX[spriteIdx];
+					tx=GameData.frameX[spriteIdx];
 				}
 				break;
 			case 2:
@@ -345,7 +346,7 @@ public class Player2 extends MapSprite {
 				}
 				// Facing 2 reuses the facing 3 cells, mirrored within image 0's width.
 				flip = ImageBank.flipHorizontal;
-				tx = ImageBank.widths[0 ] - GameData.srcX[spriteIdx] - GameData.srcW[spriteIdx];
+				tx = ImageBank.widths[0 ] - GameData.frameX[spriteIdx] - GameData.frameWidths[spriteIdx];
 
 				break;
 			case 3:
@@ -355,12 +356,12 @@ public class Player2 extends MapSprite {
 				else {
 					spriteIdx+=3;
 				}
-				tx=GameData.srcX[spriteIdx];
+				tx=GameData.frameX[spriteIdx];
 				break;
 			}
 			
 			
-			ImageBank.drawFrame(0,g,posX-GameCanvas.cameraX,posY-GameCanvas.cameraY,tx,GameData.srcY[spriteIdx],GameData.srcW[spriteIdx],GameData.srcH[spriteIdx],Graphics.TOP|Graphics.LEFT,flip);
+			ImageBank.drawFrame(0,g,posX-GameCanvas.cameraX,posY-GameCanvas.cameraY,tx,GameData.frameY[spriteIdx],GameData.frameWidths[spriteIdx],GameData.frameHeights[spriteIdx],Graphics.TOP|Graphics.LEFT,flip);
 
 		
 	}
@@ -373,18 +374,18 @@ public class Player2 extends MapSprite {
 			// combat with a return of -100; anything else is treated as an event.
 			for (byte h = 0; h < GameCanvas.visibleSprites.size(); ++h)
 			{
-				if(((MapSprite)GameCanvas.visibleSprites.elementAt(h)).mode!=4) {
-					blocked = isBlocked(((MapSprite)GameCanvas.visibleSprites.elementAt(h)));
+				if(((MapSprite)GameCanvas.visibleSprites.elementAt(h)).state!=4) {
+					blocked = isClearOf(((MapSprite)GameCanvas.visibleSprites.elementAt(h)));
 					if(!blocked){
-						if(((MapSprite)GameCanvas.visibleSprites.elementAt(h)).targetId==-1 && ((MapSprite)GameCanvas.visibleSprites.elementAt(h)).kind == 2){
+						if(((MapSprite)GameCanvas.visibleSprites.elementAt(h)).extra==-1 && ((MapSprite)GameCanvas.visibleSprites.elementAt(h)).kind == 2){
 							mode=3;
-							((MapSprite)GameCanvas.visibleSprites.elementAt(h)).mode=3;
+							((MapSprite)GameCanvas.visibleSprites.elementAt(h)).state=3;
 							return -100;
 						}
 						else {
-							((MapSprite)GameCanvas.visibleSprites.elementAt(h)).mode=0;
+							((MapSprite)GameCanvas.visibleSprites.elementAt(h)).state=0;
 							GameCanvas.eventId=((MapSprite)GameCanvas.visibleSprites.elementAt(h)).spriteId;
-							return attackSprite((MapSprite)GameCanvas.visibleSprites.elementAt(h));
+							return pickSprite((MapSprite)GameCanvas.visibleSprites.elementAt(h));
 						}
 					}
 				}
@@ -394,7 +395,7 @@ public class Player2 extends MapSprite {
 			// move proceeds.
 			if ( blocked && canMove()&&comboCount<2)
 			{
-				switch (facing)
+				switch (direction)
 				{
 				case 0:
 					// The camera scrolls by the 4-pixel step only while the player is inside the
@@ -423,7 +424,7 @@ public class Player2 extends MapSprite {
 					break;
 					
 				case 2:
-					if (posX >= GameData.scrollMargin && posX <= 16*GameData.mapCols[GameCanvas.mapIndex]-GameData.scrollMargin) {
+					if (posX >= GameData.scrollMargin && posX <= 16*GameData.mapWidths[GameCanvas.mapIndex]-GameData.scrollMargin) {
 						if (GameCanvas.cameraX > 0) {
 							GameCanvas.cameraX -= 4;
 							if (GameCanvas.cameraX < 0)
@@ -435,11 +436,11 @@ public class Player2 extends MapSprite {
 					break;
 					
 				case 3:
-					if (posX >= GameData.scrollMargin && posX <= 16*GameData.mapCols[GameCanvas.mapIndex]-GameData.scrollMargin) {
-						if (GameCanvas.cameraX < 16*GameData.mapCols[GameCanvas.mapIndex] - GameCanvas.screenWidth) {
+					if (posX >= GameData.scrollMargin && posX <= 16*GameData.mapWidths[GameCanvas.mapIndex]-GameData.scrollMargin) {
+						if (GameCanvas.cameraX < 16*GameData.mapWidths[GameCanvas.mapIndex] - GameCanvas.screenWidth) {
 							GameCanvas.cameraX += 4;
-							if (GameCanvas.cameraX > 16*GameData.mapCols[GameCanvas.mapIndex] - GameCanvas.screenWidth)
-								GameCanvas.cameraX = 16*GameData.mapCols[GameCanvas.mapIndex] - GameCanvas.screenWidth;
+							if (GameCanvas.cameraX > 16*GameData.mapWidths[GameCanvas.mapIndex] - GameCanvas.screenWidth)
+								GameCanvas.cameraX = 16*GameData.mapWidths[GameCanvas.mapIndex] - GameCanvas.screenWidth;
 							GameCanvas.drawMode = 3;
 						}
 					}
