@@ -2896,13 +2896,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void processEvent() {
 		switch (activeEvent.command) {
 		case -1:
-			// activeEvent may already be null after the first check. The second check then
-			// dereferences it, so the first branch must not be reached together with this one.
+			// The script has ended, or paused; either ends the event.
 			if (!activeEvent.hasNext) {
 				hero.mode = 0;
 				activeEvent = null;
-			}
-			if (activeEvent.paused) {
+			} else if (activeEvent.paused) {
 				hero.mode = 0;
 				activeEvent = null;
 			}
@@ -3003,6 +3001,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		enemyCount = 1;
 		battlers[0] = new Monster(
 				encounterId, 124, 75);
+		battlers[1] = null;
 		hero.mode = 3;
 		state = 6;
 		subState = 0;

@@ -321,7 +321,7 @@ public class GameEvent{
                 
                 lineIndex++;
                 break;
-            // lineIndex is not advanced, so calling executeNext again runs this line again.
+            // lineIndex is not advanced, so calling next again runs this line again.
             case 5: 
                 command = 3;
             	mode = Byte.parseByte(args[0]);

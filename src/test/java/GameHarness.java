@@ -37,9 +37,69 @@ public abstract class GameHarness {
 	static void startNewGame() {
 		game.state = 0;
 		press(SELECT);
-		press(SELECT);
 		GameCanvas.cursor = 0;
+		// the first key on the title only opens its menu
 		press(SELECT);
+		if (game.state == 13) {
+			press(SELECT);
+		}
 		press(SOFT_RIGHT);
+	}
+
+	static MapSprite sprite(int kind) {
+		for (int i = 0; i < GameCanvas.mapSprites.size(); ++i) {
+			MapSprite s = (MapSprite) GameCanvas.mapSprites.elementAt(i);
+			if (s.kind == kind) {
+				return s;
+			}
+		}
+		throw new AssertionError("no sprite " + kind + " on map " + GameCanvas.mapIndex);
+	}
+
+	/** Places the hero on a map as a door does, at the given position. */
+	static void goTo(int map, int x, int y) {
+		GameCanvas.mapIndex = (byte) map;
+		GameCanvas.hero.defaultX = x;
+		GameCanvas.hero.defaultY = y;
+		game.updateCamera();
+	}
+
+	/** Places the hero just below the sprite of that kind, facing it, and walks him into it. */
+	static void bump(int kind) {
+		MapSprite s = sprite(kind);
+		do {
+			goTo(GameCanvas.mapIndex, s.posX, s.posY + (s.width >> 1));
+			GameCanvas.hero.direction = 0;
+			press(UP);
+			// a random fight may start first on maps 1 to 3: leave it and walk again
+		} while (game.state == 6 && !game.specialFight);
+	}
+
+	/** Turns the pages of the dialogue until it closes. */
+	static void talk() {
+		for (int i = 0; i < 50 && GameCanvas.hero.mode == 2; ++i) {
+			press(SELECT);
+		}
+	}
+
+	/** Plays the fight out: the hero strikes until the monsters fall, or lets them strike until he does. */
+	static void fight(boolean win) {
+		for (int i = 0; i < 500 && game.state == 6; ++i) {
+			if (game.subState != 0) {
+				tick();
+				continue;
+			}
+			for (int j = 0; j < GameCanvas.battlers.length; ++j) {
+				Monster m = GameCanvas.battlers[j];
+				if (m != null) {
+					m.hp = win ? 1 : 999;
+					m.defense = 0;
+					m.attack = win ? 0 : 999;
+				}
+			}
+			GameCanvas.cursor = 0;
+			press(SELECT);
+			press(SELECT);
+		}
 	}
 }

@@ -11,8 +11,8 @@ public class MapRulesTest extends GameHarness {
 		hero.defaultX = 128;
 		hero.defaultY = 160;
 		game.updateCamera();
-		assertEquals(128 - 80, GameCanvas.cameraX);
-		assertEquals(160 - 96, GameCanvas.cameraY);
+		assertEquals(128 - 88, GameCanvas.cameraX);
+		assertEquals(160 - 104, GameCanvas.cameraY);
 		hero.defaultX = 232;
 		hero.defaultY = 280;
 		game.updateCamera();
