@@ -897,6 +897,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					useItem((byte) cursor);
 					hero.stats.refreshExpendables(false);
 					cursor = 0;
+					if (hero.stats.expendableCount <= 0) {
+						battleSubMode = 0;
+					}
 				} else {
 					addMessage("等级不足");
 				}
@@ -934,18 +937,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 6:
 			byte equipSlot = (byte) hero.stats.equipIds[cursor][0];
 			byte oldItemType = (byte) hero.stats.equipIds[cursor][1];
-			// This uses the id of the currently equipped item as the tier passed back to addItem.
-			// It is read before the slot is overwritten.
+			// The level of the currently equipped item, read before the slot is overwritten. An
+			// empty slot (0) has nothing to give back.
 			byte oldItemTier = (byte) hero.stats.getLevel(hero.equipped[equipSlot]);
 
 			if (hero.level >= GameData.equipLevels[equipSlot][oldItemType]) {
-				hero.stats.addItem(equipSlot, oldItemTier, 1, true);
+				if (hero.equipped[equipSlot] != 0) {
+					hero.stats.addItem(equipSlot, oldItemTier, 1, true);
+				}
 
 				hero.equipped[equipSlot] = hero.stats.slots[equipSlot][oldItemType];
 				hero.stats.useItem(equipSlot, oldItemType, true);
 				hero.recalcStats();
 				hero.stats.refreshEquipped(hero, equipSlot);
 				cursor = 0;
+				if (hero.stats.equipCount <= 0) {
+					state = 9;
+				}
 			} else {
 				addMessage("等级不足");
 			}

@@ -156,7 +156,9 @@ public class Player2 extends MapSprite {
 	}
 	public void computeSetBonus(){
 		// Counts equipped items per tier. The first tier with three or more items sets the bonus
-		// and returns.
+		// and returns; a smaller set keeps none of a larger one's bonuses.
+		setSpeedBonus=0;
+		setDefBonus=0;
 		byte[] cullCount=new byte[3];
 		for(byte i=0;i<5;++i)
 			if(equipped[i]!=0)

@@ -1,3 +1,7 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
@@ -19,6 +23,7 @@ public abstract class GameHarness {
 		}
 		GameCanvas.gameReady = false;
 		Thread.sleep(300);
+		screen = Image.createImage(176, 208);
 	}
 
 	/** One pass of GameCanvas.run: update, tick, paint. */
@@ -101,5 +106,23 @@ public abstract class GameHarness {
 			press(SELECT);
 			press(SELECT);
 		}
+	}
+
+	/** Dice for a sprite's Random: each roll of (nextInt() >>> 1) % n gives the next value. */
+	static Random dice(final int... rolls) {
+		return new Random() {
+			int next;
+
+			public int nextInt() {
+				return rolls[next++ % rolls.length] << 1;
+			}
+		};
+	}
+
+	static Image screen;
+
+	/** Paints the current screen on this thread, so that a fault in paint fails the test. */
+	static void paint() {
+		game.paintState(screen.getGraphics());
 	}
 }
