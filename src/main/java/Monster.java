@@ -156,7 +156,7 @@ public class Monster extends MapSprite {
 
 		int xtemp = 0, ytemp = 0;
 
-		// A frame of -1 hides the monster. Pairs of frames share one sprite cell, and the palette
+		// A spec id of -1 hides the monster. Pairs of spec ids share one sprite cell, and the palette
 		// chooses which loaded image slot is drawn.
 		switch (actionType) {
 		case -1:
