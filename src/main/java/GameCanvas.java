@@ -2993,6 +2993,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			state = 6;
 			subState = 0;
 			skillHits = 0;
+			expGained = 0;
 			cursor = 0;
 			return true;
 		}
@@ -3014,6 +3015,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		state = 6;
 		subState = 0;
 		skillHits = 0;
+		expGained = 0;
 		cursor = 0;
 	}
 
@@ -3362,7 +3364,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else if (actionKind == 1) {
 				System.out.println("this.m_nextDo == 1");
 				performAttack();
-				battlers[activeIndex].hp -= lastHurt;
+				if (lastHurt != -100) {
+					battlers[activeIndex].hp -= lastHurt;
+				}
 			} else if (actionKind == 2) {
 				System.out.println("this.m_nextDo == 2");
 				useItem(detailIndex);
@@ -3395,7 +3399,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		case 1:
 			// A flying enemy is frozen for 2 instead of taking damage. lastHurt is then -100,
-			// which the draw code skips.
+			// which neither the draw code nor the hp takes.
 			if (battlers[activeIndex].flying) {
 				battlers[activeIndex].setIced((byte) 2);
 				iced = true;
@@ -3790,6 +3794,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("aaaaaaaaaaaaaaa");
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e2) {
+			}
 			return false;
 		}
 		try {
@@ -4224,14 +4232,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * This hides the sprite on screen, if it is visible, and records state 4 for it in the map's
-	 * saved state table. That makes it stay hidden after a reload or on later visits.
+	 * This hides the sprite among the current map's sprites, on screen or not, and records state 4
+	 * for it in the map's saved state table. That makes it stay hidden after a reload or on later
+	 * visits.
 	 */
 	public void hideSprite(byte spriteCharId, byte mapId, byte spriteId) {
-		for (byte i = 0; i < visibleSprites.size(); ++i) {
-			if (((MapSprite) visibleSprites
+		for (byte i = 0; i < mapSprites.size(); ++i) {
+			if (((MapSprite) mapSprites
 					.elementAt(i)).kind == spriteCharId) {
-				((MapSprite) visibleSprites
+				((MapSprite) mapSprites
 						.elementAt(i)).state = 4;
 				break;
 			}

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Vector;
 
 /**
@@ -165,9 +165,9 @@ public class GameEvent{
         }
         
         byte[] data = new byte[ sizes[scriptId_s] ];
-        InputStream in = (new Object()).getClass().getResourceAsStream("/res/sc.bin");
-        in.skip(offsets[scriptId_s]);
-        in.read(data, 0, data.length);
+        DataInputStream in = new DataInputStream((new Object()).getClass().getResourceAsStream("/res/sc.bin"));
+        in.skipBytes(offsets[scriptId_s]);
+        in.readFully(data);
         in.close();
         in = null;
         Vector vector = new Vector();

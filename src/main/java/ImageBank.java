@@ -1,6 +1,6 @@
 import com.nokia.mid.ui.DirectUtils;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -86,9 +86,10 @@ public class ImageBank {
 		final int imageTypeCount = stageTiles[stageId].length;
 
 		
+		boolean loaded = true;
 		for (int typeId = 0; typeId < imageTypeCount; ++typeId)
-			loadImage(stageId, typeId, 0, false);
-		return true;
+			loaded &= loadImage(stageId, typeId, 0, false);
+		return loaded;
 	}
 	
 	public static void drawImage2(int typeId, Graphics g, int x, int y, int anchor) {
@@ -108,12 +109,11 @@ public class ImageBank {
 			byte[] buf = new byte[imageSizes[v]];
 			Image img = null;
 
-			InputStream is = (new Object()).getClass().getResourceAsStream("/res/img.bin");
+			DataInputStream is = new DataInputStream((new Object()).getClass().getResourceAsStream("/res/img.bin"));
 
-			// skip and read may return short counts, so a partial read can leave the buffer
-			// incomplete.
-			is.skip(imageOffsets[v]);
-			is.read(buf, 0, buf.length);
+			// skip and read may return short counts, so both go on until the whole image is in.
+			is.skipBytes(imageOffsets[v]);
+			is.readFully(buf);
 			is.close();
 			is = null;
 			img = Image.createImage(buf, 0, buf.length);

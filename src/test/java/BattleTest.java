@@ -77,6 +77,7 @@ public class BattleTest extends GameHarness {
 		// skill 1 freezes the flying monster in slot 0 for two turns, and costs 10
 		Monster frozen = GameCanvas.battlers[0];
 		assertTrue(frozen.iced);
+		assertEquals(40 + 4 * 8, frozen.hp);
 		assertEquals(-100, game.lastHurt);
 		assertEquals(hero.expNeeded - 10, hero.curExp);
 		int hp = hero.hp;
@@ -166,6 +167,30 @@ public class BattleTest extends GameHarness {
 
 	@Test
 	public void victoryGivesExperienceMoneyAndMissionProgressThenALevel() {
+		// a kill in a fight that is then fled pays no experience, then or in the next fight
+		meetMonsters(1, 80, 48, 0);
+		GameCanvas.battlers[0].hp = 1;
+		GameCanvas.battlers[0].random = dice(50, 20);
+		press(SELECT);
+		press(SELECT);
+		for (int i = 0; i < 30 && game.subState != 0; ++i) {
+			tick();
+		}
+		assertNull(GameCanvas.battlers[0]);
+		hero.random = dice(50);
+		GameCanvas.cursor = 3;
+		press(SELECT);
+		assertEquals(1, game.state);
+		meetMonsters(1, 80, 48, 99);
+		GameCanvas.battlers[0].hp = 1;
+		GameCanvas.battlers[0].random = dice(50, 20);
+		int gain = game.calcDamage(GameCanvas.battlers[0]);
+		press(SELECT);
+		press(SELECT);
+		for (int i = 0; i < 30 && game.state == 6; ++i) {
+			tick();
+		}
+		assertEquals(gain, hero.shotCooldown);
 		meetMonsters(1, 80, 48, 99);
 		hero.setMission((byte) 1);
 		hero.itemTimer = 1;
