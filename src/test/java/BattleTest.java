@@ -182,14 +182,8 @@ public class BattleTest extends GameHarness {
 		press(SELECT);
 		assertEquals(1, game.state);
 		meetMonsters(1, 80, 48, 99);
-		GameCanvas.battlers[0].hp = 1;
-		GameCanvas.battlers[0].random = dice(50, 20);
 		int gain = game.calcDamage(GameCanvas.battlers[0]);
-		press(SELECT);
-		press(SELECT);
-		for (int i = 0; i < 30 && game.state == 6; ++i) {
-			tick();
-		}
+		fight(true);
 		assertEquals(gain, hero.shotCooldown);
 		meetMonsters(1, 80, 48, 99);
 		hero.setMission((byte) 1);
