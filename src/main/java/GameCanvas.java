@@ -585,9 +585,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							hero.itemAtkBonus = 0;
 						}
 
-						--hero.poisonTimer;
-						if (hero.poisonTimer <= 0) {
-							hero.poisonTimer = 0;
+						--hero.speedTimer;
+						if (hero.speedTimer <= 0) {
+							hero.speedTimer = 0;
 							hero.itemSpeedBonus = 0;
 						}
 
@@ -647,9 +647,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				detailIndex = (byte) cursor;
 				System.out.println("m_nextDoDetail is:" + detailIndex);
 
-				// curExp is spent as the skill resource. The skill can be used only when the whole
+				// mp is spent as the skill resource. The skill can be used only when the whole
 				// cost is available.
-				if (hero.curExp >= GameData.skillCosts[detailIndex]) {
+				if (hero.mp >= GameData.skillCosts[detailIndex]) {
 					subState = 1;
 					setupTurn();
 				} else {
@@ -1028,15 +1028,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 5:
 			case 6:
-				// pauseTimer holds the money here. The shop checks it, adds the item, and only
-				// then takes the price.
-				if (hero.pauseTimer >= GameData.equipPrices[GameData.shopEquips[cursor][0]][GameData.shopEquips[cursor][1]]) {
+				// The shop checks the money, adds the item, and only then takes the price.
+				if (hero.money >= GameData.equipPrices[GameData.shopEquips[cursor][0]][GameData.shopEquips[cursor][1]]) {
 					hero.stats.addItem(GameData.shopEquips[cursor][0], GameData.shopEquips[cursor][1], 1, true);
 					System.out.println("buy equip kind:" + GameData.shopEquips[cursor][0] + "id:"
 							+ GameData.shopEquips[cursor][1] + "*" + 1);
-					System.out.println("this.m_role.m_nMoney is:" + hero.pauseTimer);
-					hero.pauseTimer -= GameData.equipPrices[GameData.shopEquips[cursor][0]][GameData.shopEquips[cursor][1]];
-					System.out.println("this.m_role.m_nMoney is:" + hero.pauseTimer);
+					System.out.println("this.m_role.m_nMoney is:" + hero.money);
+					hero.money -= GameData.equipPrices[GameData.shopEquips[cursor][0]][GameData.shopEquips[cursor][1]];
+					System.out.println("this.m_role.m_nMoney is:" + hero.money);
 				} else {
 					addMessage("金钱不足");
 					System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
@@ -1066,14 +1065,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 5:
 			case 6:
-				if (hero.pauseTimer >= GameData.expendablePrices[GameData.shopExpendables[cursor][0]][GameData.shopExpendables[cursor][1]]) {
+				if (hero.money >= GameData.expendablePrices[GameData.shopExpendables[cursor][0]][GameData.shopExpendables[cursor][1]]) {
 					hero.stats.addItem(GameData.shopExpendables[cursor][0], GameData.shopExpendables[cursor][1], 1,
 							false);
 					System.out.println("buy extendable kind:" + GameData.shopExpendables[cursor][0] + "id:"
 							+ GameData.shopExpendables[cursor][1] + "*" + 1);
-					System.out.println("this.m_role.m_nMoney is:" + hero.pauseTimer);
-					hero.pauseTimer -= GameData.expendablePrices[GameData.shopExpendables[cursor][0]][GameData.shopExpendables[cursor][1]];
-					System.out.println("this.m_role.m_nMoney is:" + hero.pauseTimer);
+					System.out.println("this.m_role.m_nMoney is:" + hero.money);
+					hero.money -= GameData.expendablePrices[GameData.shopExpendables[cursor][0]][GameData.shopExpendables[cursor][1]];
+					System.out.println("this.m_role.m_nMoney is:" + hero.money);
 				} else {
 					addMessage("金钱不足");
 					System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
@@ -1122,9 +1121,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int kind = key[curID][0];
 				int id = key[curID][1];
 				hero.stats.useItem(kind, id, equip);
-				System.out.println("this.m_role.m_nMoney is:" + hero.pauseTimer);
-				hero.pauseTimer += propVal[kind][id] / 4;
-				System.out.println("this.m_role.m_nMoney is:" + hero.pauseTimer);
+				System.out.println("this.m_role.m_nMoney is:" + hero.money);
+				hero.money += propVal[kind][id] / 4;
+				System.out.println("this.m_role.m_nMoney is:" + hero.money);
 				cursor = 0;
 				hero.stats.refreshExpendables(false);
 				hero.stats.refreshEquipped(hero, (byte) -1);
@@ -1645,8 +1644,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						+ hero.maxHp, 5, 180, Graphics.LEFT
 						| Graphics.TOP);
 		g.drawString(
-				"内功: " + hero.curExp + "/"
-						+ hero.expNeeded, 5, 193, Graphics.LEFT
+				"内功: " + hero.mp + "/"
+						+ hero.maxMp, 5, 193, Graphics.LEFT
 						| Graphics.TOP);
 		for (byte i = 0; i < battlers.length; ++i) {
 			if (battlers[i] != null) {
@@ -1851,8 +1850,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.drawString("级别：" + hero.level, 34,
 						65, Graphics.LEFT | Graphics.TOP);
 				g.drawString(
-						"经验：" + hero.shotCooldown + "/"
-								+ hero.mp,
+						"经验：" + hero.exp + "/"
+								+ hero.expNeeded,
 						34, 65 + 15, Graphics.LEFT | Graphics.TOP);
 				if (hero.itemAtkBonus != 0) {
 					g.setColor(255, 0, 0);
@@ -1905,10 +1904,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						Graphics.LEFT | Graphics.TOP);
 			} else {
 				g.drawString(
-						"内功：" + hero.curExp + "/"
-								+ hero.expNeeded, 34, 65, Graphics.LEFT
+						"内功：" + hero.mp + "/"
+								+ hero.maxMp, 34, 65, Graphics.LEFT
 								| Graphics.TOP);
-				g.drawString("金钱：" + hero.pauseTimer, 34,
+				g.drawString("金钱：" + hero.money, 34,
 						65 + 15, Graphics.LEFT | Graphics.TOP);
 			}
 			break;
@@ -2229,7 +2228,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					GameData.shopEquips.length, 21, 65, false,
 					(byte) 1);
 			g.setColor(128, 128, 0);
-			g.drawString("现有金钱" + hero.pauseTimer,
+			g.drawString("现有金钱" + hero.money,
 					screenWidth >> 1, 6, 0x10 | Graphics.HCENTER);
 			g.drawString(
 					GameData.equipDescriptions[GameData.shopEquips[cursor][0]][GameData.shopEquips[cursor][1]],
@@ -2241,7 +2240,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					GameData.shopExpendables.length, 21, 65,
 					false, (byte) 1);
 			g.setColor(128, 128, 0);
-			g.drawString("现有金钱" + hero.pauseTimer,
+			g.drawString("现有金钱" + hero.money,
 					screenWidth >> 1, 6, 0x10 | Graphics.HCENTER);
 			g.drawString(
 					GameData.expendableDescriptions[GameData.shopExpendables[cursor][0]][GameData.shopExpendables[cursor][1]],
@@ -2307,7 +2306,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			g.setColor(128, 128, 0);
-			g.drawString("现有金钱" + hero.pauseTimer,
+			g.drawString("现有金钱" + hero.money,
 					screenWidth >> 1, 5, 0x10 | Graphics.HCENTER);
 			break;
 		default:
@@ -3091,12 +3090,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								+ GameData.dropEquipIds[battlers[activeIndex].kind][0] + "*"
 								+ 1);
 					} else if (battlers[activeIndex].kind == 16) {
-						hero.pauseTimer += battlers[activeIndex].money;
+						hero.money += battlers[activeIndex].money;
 						addMessage("得到" + battlers[activeIndex].money
 								+ "金币");
 						System.out.println("generate expendable m_nMoney");
 						System.out.println("this.m_role.m_nMoney is:"
-								+ hero.pauseTimer);
+								+ hero.money);
 					}
 					battlers[activeIndex] = null;
 					allDead = true;
@@ -3109,11 +3108,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (aliveCount <= 1) {
 						dropLoot(battlers[activeIndex]);
 						awardMission(battlers[activeIndex]);
-						hero.shotCooldown += expGained;
+						hero.exp += expGained;
 						addMessage("得到" + expGained + "经验");
 						expGained = 0;
 						System.out.println("this.m_role.m_nCurExp is:"
-								+ hero.shotCooldown);
+								+ hero.exp);
 						allDead = true;
 						// The item buff timers count down once per won fight (and once per
 						// successful escape). When a timer reaches 0, its bonus is cleared.
@@ -3130,22 +3129,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							hero.itemAtkBonus = 0;
 						}
 
-						--hero.poisonTimer;
-						if (hero.poisonTimer <= 0) {
-							hero.poisonTimer = 0;
+						--hero.speedTimer;
+						if (hero.speedTimer <= 0) {
+							hero.speedTimer = 0;
 							hero.itemSpeedBonus = 0;
 						}
 						hero.recalcStats();
 					}
 					battlers[activeIndex] = null;
 					// Reaching the experience threshold raises the level by one, then refills hp
-					// and curExp to the new maxima. Extra experience is not carried over.
-					if (hero.shotCooldown >= hero.mp) {
+					// and mp to the new maxima. Extra experience is not carried over.
+					if (hero.exp >= hero.expNeeded) {
 						++hero.level;
 						hero.recalcStats();
-						hero.shotCooldown = 0;
+						hero.exp = 0;
 						hero.hp = hero.maxHp;
-						hero.curExp = hero.expNeeded;
+						hero.mp = hero.maxMp;
 						System.out.println("------------------upgrade--------");
 						addMessage("恭喜升级");
 					}
@@ -3269,14 +3268,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Money is scaled by a 60-100% factor and by the number of enemies. The division comes
 			// before the multiply by the count. Example: money 100 at 90% with 2 enemies is 100 x
 			// 90 / 100 x 2 = 180.
-			hero.pauseTimer += monster.money
+			hero.money += monster.money
 					* oddz2 / 100 * enemyCount;
 			if (monster.money * oddz2 / 100 * enemyCount > 0) {
 				addMessage("得到"
 						+ (monster.money * oddz2 / 100 * enemyCount) + "金币");
 			}
 			System.out.println("generate expendable m_nMoney");
-			System.out.println("this.m_role.m_nMoney is:" + hero.pauseTimer);
+			System.out.println("this.m_role.m_nMoney is:" + hero.money);
 		} else if (oddz >= 60 && oddz <= 99) {
 			System.out.println("generate NOTHING!!!!");
 		}
@@ -3452,15 +3451,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// The skill cost is indexed by detailIndex, so detailIndex must still hold the skill
 		// chosen in the skill menu.
-		hero.curExp -= GameData.skillCosts[detailIndex];
-		if (hero.curExp < 0) {
-			hero.curExp = 0;
+		hero.mp -= GameData.skillCosts[detailIndex];
+		if (hero.mp < 0) {
+			hero.mp = 0;
 		}
 	}
 
 	/**
 	 * The buff items set a bonus and a timer, and a second use overwrites them rather than adding.
-	 * Exactly one unit is removed afterwards. hp and curExp are capped at their maxima only after
+	 * Exactly one unit is removed afterwards. hp and mp are capped at their maxima only after
 	 * the whole effect.
 	 */
 	public void useItem(byte itemKind) {
@@ -3489,13 +3488,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 1:
 			switch (tempID) {
 			case 0:
-				hero.curExp += 30;
+				hero.mp += 30;
 				break;
 			case 1:
-				hero.curExp += 60;
+				hero.mp += 60;
 				break;
 			case 2:
-				hero.curExp += 90;
+				hero.mp += 90;
 				break;
 			}
 			break;
@@ -3527,11 +3526,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			switch (tempID) {
 			case 0:
 				hero.itemSpeedBonus = 6;
-				hero.poisonTimer = 4;
+				hero.speedTimer = 4;
 				break;
 			case 1:
 				hero.itemSpeedBonus = 14;
-				hero.poisonTimer = 4;
+				hero.speedTimer = 4;
 				break;
 			}
 			break;
@@ -3541,8 +3540,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (hero.hp > hero.maxHp) {
 			hero.hp = hero.maxHp;
 		}
-		if (hero.curExp > hero.expNeeded) {
-			hero.curExp = hero.expNeeded;
+		if (hero.mp > hero.maxMp) {
+			hero.mp = hero.maxMp;
 		}
 		hero.recalcStats();
 	}
@@ -3719,13 +3718,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			dataOutputStream.writeInt(hero.itemSpeedBonus);
 			dataOutputStream.writeByte(hero.itemTimer);
 			dataOutputStream.writeByte(hero.shieldTimer);
-			dataOutputStream.writeByte(hero.poisonTimer);
+			dataOutputStream.writeByte(hero.speedTimer);
 
 			dataOutputStream.writeByte(hero.level);
 			dataOutputStream.writeInt(hero.hp);
-			dataOutputStream.writeInt(hero.curExp);
-			dataOutputStream.writeInt(hero.shotCooldown);
-			dataOutputStream.writeInt(hero.pauseTimer);
+			dataOutputStream.writeInt(hero.mp);
+			dataOutputStream.writeInt(hero.exp);
+			dataOutputStream.writeInt(hero.money);
 			dataOutputStream.writeByte(hero.skillCount);
 			dataOutputStream.writeByte(hero.missionType);
 			if (hero.missionType != -1) {
@@ -3828,13 +3827,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					.readByte());
 			hero.shieldTimer = (byte) (dataInputStream
 					.readByte());
-			hero.poisonTimer = (byte) (dataInputStream
+			hero.speedTimer = (byte) (dataInputStream
 					.readByte());
 			hero.level = (byte) (dataInputStream.readByte());
 			hero.hp = dataInputStream.readInt();
-			hero.curExp = dataInputStream.readInt();
-			hero.shotCooldown = dataInputStream.readInt();
-			hero.pauseTimer = dataInputStream.readInt();
+			hero.mp = dataInputStream.readInt();
+			hero.exp = dataInputStream.readInt();
+			hero.money = dataInputStream.readInt();
 			hero.skillCount = (byte) (dataInputStream
 					.readByte());
 			hero.missionType = (byte) (dataInputStream.readByte());

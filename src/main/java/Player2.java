@@ -11,13 +11,13 @@ public class Player2 extends MapSprite {
 	public int speed;
 	public int hp=0;
 	public int maxHp;
-	public int curExp=0;
+	public int mp=0;
+	public int maxMp;
+	public int exp =0;
 	public int expNeeded;
-	public int shotCooldown =0;
-	public int mp;
 
-	public byte jookChance=5;
-	public int pauseTimer = 0;
+	public byte dodgeChance=5;
+	public int money = 0;
 
 	public byte missionType;
 	public byte mode;
@@ -34,7 +34,7 @@ public class Player2 extends MapSprite {
 	
 	public byte itemTimer;
 	public byte shieldTimer;
-	public byte poisonTimer;
+	public byte speedTimer;
 	
 	public byte skillCount;
 
@@ -47,7 +47,7 @@ public class Player2 extends MapSprite {
 
 	public byte tier;
 	public boolean moved;
-	public boolean facingRight;
+	public boolean altStep;
 	public byte comboCount;
 
 	/**
@@ -102,16 +102,16 @@ public class Player2 extends MapSprite {
 		itemSpeedBonus=0;
 		itemTimer=0;
 		shieldTimer=0;
-		poisonTimer=0;
+		speedTimer=0;
 		
 		level = 1;
 		recalcStats();
 		hp = maxHp;
-		// Experience starts equal to expNeeded, so the first gain crosses the threshold.
-		curExp = expNeeded;
-		shotCooldown =0;
-		jookChance=5;
-		pauseTimer = 0;
+		// mp starts full.
+		mp = maxMp;
+		exp =0;
+		dodgeChance=5;
+		money = 0;
 		skillCount=1;
 		
 		onReset();
@@ -123,7 +123,7 @@ public class Player2 extends MapSprite {
 		byte addAtk=0;
 		if(equipped[0]!=0)
 			addAtk= GameData.equipBonus[stats.getId(equipped[0])][stats.getLevel(equipped[0])];
-		// Level 1 with no bonuses gives atk and def of 12, speed 10, maxHp 100 and mp 20.
+		// Level 1 with no bonuses gives atk and def of 12, speed 10, maxHp 100 and expNeeded 20.
 		atk=8+addAtk+(level<<2)+setAtkBonus+itemAtkBonus;
 		
 		byte addDef=0;
@@ -140,15 +140,15 @@ public class Player2 extends MapSprite {
 		if(equipped[2]!=0)
 			addHp= GameData.equipBonus[stats.getId(equipped[2])][stats.getLevel(equipped[2])];
 		maxHp= 100+addHp+(level-1)*10;
-		// expNeeded depends on speed, so it must be computed after speed.
-		expNeeded=5+speed*5/2;
-		// mp grows with the cube of (level-1); level 5 gives 64/2+20 = 52.
-		mp = ((level-1)*(level-1)*(level-1)/2+20);
+		// maxMp depends on speed, so it must be computed after speed.
+		maxMp=5+speed*5/2;
+		// expNeeded grows with the cube of (level-1); level 5 gives 64/2+20 = 52.
+		expNeeded = ((level-1)*(level-1)*(level-1)/2+20);
 		
-		byte addJook=0;
+		byte addDodge=0;
 		if(equipped[3]!=0)
-			addJook= GameData.equipBonus[stats.getId(equipped[3])][stats.getLevel(equipped[3])];
-		jookChance=(byte)(5+addJook);
+			addDodge= GameData.equipBonus[stats.getId(equipped[3])][stats.getLevel(equipped[3])];
+		dodgeChance=(byte)(5+addDodge);
 	}
 	
 	
@@ -159,12 +159,12 @@ public class Player2 extends MapSprite {
 		// and returns; a smaller set keeps none of a larger one's bonuses.
 		setSpeedBonus=0;
 		setDefBonus=0;
-		byte[] cullCount=new byte[3];
+		byte[] tierCount=new byte[3];
 		for(byte i=0;i<5;++i)
 			if(equipped[i]!=0)
-				++cullCount[stats.getLevel(equipped[i])];
+				++tierCount[stats.getLevel(equipped[i])];
 		for(byte h=0;h<3;++h)
-			switch(cullCount[h]){
+			switch(tierCount[h]){
 			// The cases fall through on purpose: five items add a speed bonus, four add defense,
 			// and three or more give the attack bonus. Each inner case returns.
 			case 5:
@@ -227,8 +227,8 @@ public class Player2 extends MapSprite {
 		int tempRdm;
 		
 		tempRdm = ((random.nextInt()) >>> 1) % 100;
-		// The player's dodge check uses <=, so a jookChance of 5 dodges six percent of the time.
-		if(tempRdm<=jookChance) {
+		// The player's dodge check uses <=, so a dodgeChance of 5 dodges six percent of the time.
+		if(tempRdm<=dodgeChance) {
 			hurtValue=0;
 			System.out.println("tempRdm is : "+tempRdm);
 			System.out.println("==isJook==");
@@ -313,7 +313,7 @@ public class Player2 extends MapSprite {
 		}
 	}
 	/**
-	 * The sprite cell is chosen from the facing. In walking mode the facingRight flag alternates
+	 * The sprite cell is chosen from the facing. In walking mode the altStep flag alternates
 	 * steps between two cells.
 	 */
 	public void drawRole(Graphics g){		
@@ -326,7 +326,7 @@ public class Player2 extends MapSprite {
 			case 0:
 				spriteIdx+=4;
 				tx=GameData.frameX[spriteIdx];
-				if(facingRight&&mode==1)
+				if(altStep&&mode==1)
 				{
 					flip = ImageBank.flipHorizontal;
 					tx = ImageBank.widths[0 ] - GameData.frameX[spriteIdx] - GameData.frameWidths[spriteIdx];
@@ -334,13 +334,13 @@ public class Player2 extends MapSprite {
 			
 				break;
 			case 1:
-				if(facingRight&&mode==1) {
+				if(altStep&&mode==1) {
 					spriteIdx+=1;
 					tx=GameData.frameX[spriteIdx];
 				}
 				break;
 			case 2:
-				if(facingRight&&mode==1) {
+				if(altStep&&mode==1) {
 					spriteIdx+=2;
 				}
 				else {
@@ -352,7 +352,7 @@ public class Player2 extends MapSprite {
 
 				break;
 			case 3:
-				if(facingRight&&mode==1) {
+				if(altStep&&mode==1) {
 					spriteIdx+=2;
 				}
 				else {
@@ -451,7 +451,7 @@ public class Player2 extends MapSprite {
 				}
 				moved = true;
 				// Toggled on every step to alternate walking frames.
-				facingRight = !facingRight;
+				altStep = !altStep;
 			} else {
 				moved = false;
 			}

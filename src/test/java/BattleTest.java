@@ -79,7 +79,7 @@ public class BattleTest extends GameHarness {
 		assertTrue(frozen.iced);
 		assertEquals(40 + 4 * 8, frozen.hp);
 		assertEquals(-100, game.lastHurt);
-		assertEquals(hero.expNeeded - 10, hero.curExp);
+		assertEquals(hero.maxMp - 10, hero.mp);
 		int hp = hero.hp;
 		for (int i = 0; i < 10; ++i) {
 			tick();
@@ -101,12 +101,12 @@ public class BattleTest extends GameHarness {
 	@Test
 	public void aSkillNeedsItsCostInNeiGong() {
 		meetMonsters(1, 80, 48, 0);
-		hero.curExp = 4;
+		hero.mp = 4;
 		GameCanvas.cursor = 1;
 		press(SELECT);
 		press(SELECT);
 		assertEquals(2, game.subState);
-		hero.curExp = 5;
+		hero.mp = 5;
 		press(SELECT);
 		assertEquals(1, game.subState);
 		press(SOFT_RIGHT);
@@ -184,7 +184,7 @@ public class BattleTest extends GameHarness {
 		meetMonsters(1, 80, 48, 99);
 		int gain = game.calcDamage(GameCanvas.battlers[0]);
 		fight(true);
-		assertEquals(gain, hero.shotCooldown);
+		assertEquals(gain, hero.exp);
 		meetMonsters(1, 80, 48, 99);
 		hero.setMission((byte) 1);
 		hero.itemTimer = 1;
@@ -195,8 +195,8 @@ public class BattleTest extends GameHarness {
 		// skill 1 lands a killing blow, which counts for the mission; the loot is money at 100%
 		hero.skillCount = 2;
 		hero.random = dice(0, 30, 0, 99);
-		hero.curExp = 30;
-		hero.shotCooldown = hero.mp - 1;
+		hero.mp = 30;
+		hero.exp = hero.expNeeded - 1;
 		GameCanvas.cursor = 1;
 		press(SELECT);
 		press(DOWN);
@@ -207,11 +207,11 @@ public class BattleTest extends GameHarness {
 		}
 		assertEquals(1, game.state);
 		assertEquals(1, hero.ammoLeft);
-		assertEquals(10 + 6 * 4, hero.pauseTimer);
+		assertEquals(10 + 6 * 4, hero.money);
 		assertEquals(0, hero.itemAtkBonus);
 		// 9 experience from level 6 passed the threshold
 		assertEquals(2, hero.level);
-		assertEquals(0, hero.shotCooldown);
+		assertEquals(0, hero.exp);
 		assertEquals(hero.maxHp, hero.hp);
 	}
 

@@ -44,7 +44,7 @@ public class EquipmentTest {
 		assertEquals(8 + 4 + 4, hero.def);
 		assertEquals(100, hero.maxHp);
 		assertEquals(10, hero.speed);
-		assertEquals(5 + 10 * 5 / 2, hero.expNeeded);
+		assertEquals(5 + 10 * 5 / 2, hero.maxMp);
 		for (int slot = 2; slot < 5; ++slot) {
 			hero.equipped[slot] = hero.stats.setCount(hero.stats.slots[slot][0], 1);
 		}
@@ -54,7 +54,7 @@ public class EquipmentTest {
 		assertEquals(8 + 4 + 4 + 5, hero.def);
 		assertEquals(10 + 2 + 4, hero.speed);
 		assertEquals(120, hero.maxHp);
-		assertEquals(5 + 2, hero.jookChance);
+		assertEquals(5 + 2, hero.dodgeChance);
 		hero.equipped[4] = 0;
 		hero.recalcStats();
 		assertEquals(0, hero.setSpeedBonus);

@@ -123,16 +123,16 @@ public class MenuTest extends GameHarness {
 		paint();
 		press(SELECT);
 		assertEquals(0, stats.getCount(stats.slots[0][0]) - 0);
-		hero.pauseTimer = 100;
+		hero.money = 100;
 		press(SELECT);
-		assertEquals(60, hero.pauseTimer);
+		assertEquals(60, hero.money);
 		assertEquals(1, stats.getCount(stats.slots[0][0]));
 		press(SOFT_RIGHT);
 		press(DOWN);
 		press(SELECT);
 		assertEquals(2, game.shopState);
 		press(SELECT);
-		assertEquals(50, hero.pauseTimer);
+		assertEquals(50, hero.money);
 		assertEquals(11, stats.getCount(stats.expendables[0][0]));
 		press(SOFT_RIGHT);
 		press(UP);
@@ -141,11 +141,11 @@ public class MenuTest extends GameHarness {
 		paint();
 		// the sword comes first, then the potions
 		press(SELECT);
-		assertEquals(60, hero.pauseTimer);
+		assertEquals(60, hero.money);
 		stats.expendables[0][0] = stats.setCount(stats.expendables[0][0], 1);
 		stats.expendables[1][0] = stats.setCount(stats.expendables[1][0], 0);
 		press(SELECT);
-		assertEquals(62, hero.pauseTimer);
+		assertEquals(62, hero.money);
 		// nothing is left to sell
 		assertEquals(0, game.shopState);
 		press(SOFT_RIGHT);
@@ -168,12 +168,12 @@ public class MenuTest extends GameHarness {
 		hero.itemSpeedBonus = 6;
 		hero.itemTimer = 1;
 		hero.shieldTimer = 2;
-		hero.poisonTimer = 3;
+		hero.speedTimer = 3;
 		hero.level = 5;
 		hero.hp = 61;
-		hero.curExp = 17;
-		hero.shotCooldown = 33;
-		hero.pauseTimer = 1234;
+		hero.mp = 17;
+		hero.exp = 33;
+		hero.money = 1234;
 		hero.skillCount = 3;
 		hero.setMission((byte) 2);
 		hero.ammoLeft = 4;
@@ -195,12 +195,12 @@ public class MenuTest extends GameHarness {
 		assertEquals(6, hero.itemSpeedBonus);
 		assertEquals(1, hero.itemTimer);
 		assertEquals(2, hero.shieldTimer);
-		assertEquals(3, hero.poisonTimer);
+		assertEquals(3, hero.speedTimer);
 		assertEquals(5, hero.level);
 		assertEquals(61, hero.hp);
-		assertEquals(17, hero.curExp);
-		assertEquals(33, hero.shotCooldown);
-		assertEquals(1234, hero.pauseTimer);
+		assertEquals(17, hero.mp);
+		assertEquals(33, hero.exp);
+		assertEquals(1234, hero.money);
 		assertEquals(3, hero.skillCount);
 		assertEquals(2, hero.missionType);
 		assertEquals(4, hero.ammoLeft);

@@ -38,15 +38,15 @@ public class RulesTest extends GameHarness {
 		GameCanvas.battlers[0] = m;
 		game.activeIndex = 0;
 		m.random = dice(50);
-		hero.curExp = 7;
+		hero.mp = 7;
 		game.detailIndex = 0;
 		game.performAttack();
 		assertEquals((hero.atk * 15 / 10 - m.defense) * 2 - m.defense, game.lastHurt);
-		assertEquals(2, hero.curExp);
+		assertEquals(2, hero.mp);
 		game.detailIndex = 2;
 		game.performAttack();
 		assertEquals((hero.atk * 12 / 10 - m.defense) * 4 - m.defense, game.lastHurt);
-		assertEquals(0, hero.curExp);
+		assertEquals(0, hero.mp);
 	}
 
 	@Test
@@ -60,14 +60,14 @@ public class RulesTest extends GameHarness {
 		game.useItem((byte) 1);
 		assertEquals(hero.maxHp, hero.hp);
 		assertEquals(0, stats.getCount(stats.expendables[0][2]));
-		hero.curExp = 0;
+		hero.mp = 0;
 		stats.refreshExpendables(false);
 		game.useItem((byte) 2);
-		assertEquals(hero.expNeeded, hero.curExp);
+		assertEquals(hero.maxMp, hero.mp);
 		int speed = hero.speed;
 		stats.refreshExpendables(false);
 		game.useItem((byte) 3);
-		assertEquals(4, hero.poisonTimer);
+		assertEquals(4, hero.speedTimer);
 		assertEquals(speed + 14, hero.speed);
 	}
 

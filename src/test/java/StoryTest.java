@@ -155,12 +155,12 @@ public class StoryTest extends GameHarness {
 		assertEquals(0, states()[3][3]);
 		meet(27);
 		assertEquals(0, states()[3][6]);
-		int money = hero.pauseTimer;
+		int money = hero.money;
 		bump(17);
 		talk();
 		fight(true);
 		talk();
-		assertEquals(money + 300, hero.pauseTimer);
+		assertEquals(money + 300, hero.money);
 		assertEquals(0, states()[3][8]);
 		// case 20: the ending pages, then the splash
 		bump(54);
