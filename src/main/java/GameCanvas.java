@@ -2095,11 +2095,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(0, 0, 0);
 		g.drawString("需要取得", screenWidth >> 1, 65, 0x10
 				| Graphics.HCENTER);
-		g.drawString(GameData.missionItemNames[hero.weapon]
-				+ "" + hero.ammo + " 个", screenWidth >> 1,
+		g.drawString(GameData.missionItemNames[hero.missionItem]
+				+ "" + hero.missionGoal + " 个", screenWidth >> 1,
 				80, 0x10 | Graphics.HCENTER);
 		g.drawString(
-				"已经取得 " + hero.ammoLeft + " 个",
+				"已经取得 " + hero.missionCount + " 个",
 				screenWidth >> 1, 95, 0x10 | Graphics.HCENTER);
 		if (hero.missionType == 0) {
 			g.drawString("小提示：流氓身份证", 34, 115, Graphics.LEFT
@@ -3553,7 +3553,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void awardMission(Monster monster) {
 		if (hero.missionType != -1
-				&& hero.range == (monster.kind >> 1 << 1)) {
+				&& hero.missionTarget == (monster.kind >> 1 << 1)) {
 			if (hero.missionType == 0) {
 				byte missionAward = 0;
 				for (byte i = 0; i < enemyCount; ++i) {
@@ -3561,31 +3561,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						++missionAward;
 					}
 				}
-				if (hero.ammoLeft < hero.ammo && missionAward > 0) {
-					addMessage(GameData.missionItemNames[hero.weapon] + "*"
+				if (hero.missionCount < hero.missionGoal && missionAward > 0) {
+					addMessage(GameData.missionItemNames[hero.missionItem] + "*"
 							+ missionAward);
 				}
-				hero.ammoLeft += missionAward;
-				if (hero.ammoLeft > hero.ammo) {
-					hero.ammoLeft = hero.ammo;
+				hero.missionCount += missionAward;
+				if (hero.missionCount > hero.missionGoal) {
+					hero.missionCount = hero.missionGoal;
 				}
 				System.out.println("added missionAward[0] num is:"
 						+ missionAward);
 				System.out.println("this.m_role.m_curMission.m_nCurMissionNum is:"
-						+ hero.ammoLeft);
+						+ hero.missionCount);
 			} else {
-				if (hero.ammoLeft < hero.ammo && skillHits > 0) {
-					addMessage(GameData.missionItemNames[hero.weapon] + "*"
+				if (hero.missionCount < hero.missionGoal && skillHits > 0) {
+					addMessage(GameData.missionItemNames[hero.missionItem] + "*"
 							+ skillHits);
 				}
-				hero.ammoLeft += skillHits;
-				if (hero.ammoLeft > hero.ammo) {
-					hero.ammoLeft = hero.ammo;
+				hero.missionCount += skillHits;
+				if (hero.missionCount > hero.missionGoal) {
+					hero.missionCount = hero.missionGoal;
 				}
 				System.out.println("added missionAward[1,2,3] num is:"
 						+ skillHits);
 				System.out.println("this.m_role.m_curMission.m_nCurMissionNum is:"
-						+ hero.ammoLeft);
+						+ hero.missionCount);
 			}
 		}
 	}
@@ -3728,7 +3728,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			dataOutputStream.writeByte(hero.skillCount);
 			dataOutputStream.writeByte(hero.missionType);
 			if (hero.missionType != -1) {
-				dataOutputStream.writeByte(hero.ammoLeft);
+				dataOutputStream.writeByte(hero.missionCount);
 			}
 			for (byte i = 0; i < hero.stats.slots.length; ++i) {
 				for (byte j = 0; j < hero.stats.slots[i].length; ++j) {
@@ -3842,7 +3842,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// mission's fields are set before the saved progress is put back.
 			if (hero.missionType != -1) {
 				hero.setMission(hero.missionType);
-				hero.ammoLeft = (byte) (dataInputStream
+				hero.missionCount = (byte) (dataInputStream
 						.readByte());
 			}
 			for (byte i = 0; i < hero.stats.slots.length; ++i) {
@@ -3899,13 +3899,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				addMessage("接到新任务");
 				break;
 			case 1:
-				handleFollowerQuest();
-				if (hero.ammoLeft >= hero.ammo) {
+				branchOnMission();
+				if (hero.missionCount >= hero.missionGoal) {
 					eventFlags[(byte) eventId] = 2;
 				}
 				break;
 			case 2:
-				updateFollowerEquip();
+				giveMissionReward();
 				hero.missionType = -1;
 				addMessage("任务完成");
 				addMessage("取得 护身符*1");
@@ -3996,7 +3996,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			case 1:
 				if (GameEvent.commandCode == 4) {
-					updateFollowerEquip();
+					giveMissionReward();
 					hero.missionType = -1;
 					addMessage("任务完成");
 					addMessage("取得 保心丹*3");
@@ -4004,13 +4004,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					addMessage("接到新任务");
 					eventFlags[(byte) eventId] = 2;
 				} else if (GameEvent.commandCode == 5) {
-					handleFollowerQuest();
+					branchOnMission();
 				}
 				break;
 
 			case 2:
 				if (GameEvent.commandCode == 4) {
-					updateFollowerEquip();
+					giveMissionReward();
 					hero.missionType = -1;
 					addMessage("任务完成");
 					addMessage("取得 雀爪*3");
@@ -4018,19 +4018,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					addMessage("接到新任务");
 					eventFlags[(byte) eventId] = 3;
 				} else if (GameEvent.commandCode == 5) {
-					handleFollowerQuest();
+					branchOnMission();
 				}
 				break;
 
 			case 3:
 				if (GameEvent.commandCode == 4) {
-					updateFollowerEquip();
+					giveMissionReward();
 					hero.missionType = -1;
 					addMessage("任务完成");
 					addMessage("取得 玉蜂浆*2");
 					eventFlags[(byte) eventId] = 4;
 				} else if (GameEvent.commandCode == 5) {
-					handleFollowerQuest();
+					branchOnMission();
 				}
 				break;
 
@@ -4267,8 +4267,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * A quest event jumps to the script target in args[2] when the required amount has been
 	 * collected, and to args[1] otherwise.
 	 */
-	public void handleFollowerQuest() {
-		if (hero.ammoLeft >= hero.ammo) {
+	public void branchOnMission() {
+		if (hero.missionCount >= hero.missionGoal) {
 			GameEvent.lineIndex = (short) Integer.parseInt(GameEvent.args[2]);
 		} else {
 			GameEvent.lineIndex = (short) Integer.parseInt(GameEvent.args[1]);
@@ -4278,15 +4278,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * A reward kind above 4 is the expendable kind plus 5. Example: 6 adds expendable kind 1.
 	 */
-	public void updateFollowerEquip() {
+	public void giveMissionReward() {
 		// reward kinds above 4 are expendables
-		byte eqNum = hero.rate;
+		byte eqNum = hero.rewardKind;
 		boolean addEquip = true;
-		if (hero.rate > 4) {
-			eqNum = (byte) (hero.rate - 5);
+		if (hero.rewardKind > 4) {
+			eqNum = (byte) (hero.rewardKind - 5);
 			addEquip = false;
 		}
-		hero.stats.addItem(eqNum, hero.special, hero.tier, addEquip);
+		hero.stats.addItem(eqNum, hero.rewardLevel, hero.rewardCount, addEquip);
 	}
 
 }

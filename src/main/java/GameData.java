@@ -132,7 +132,7 @@ public class GameData {
 		{0, 0}, {0, 0}, {0, 0}, {1, 0}, {1, 0}, {1, 0}, {1, 0}, {1, 0}, {1, 0},
 		{1, 0}, {1, 1}, {2, 1}, {2, 1}, {2, 2}, {2}, {2}, {2}};
 
-	// missions by type: the item collected (by Player2.weapon) and, for type 0, the drop odds
+	// missions by type: the item collected (by Player2.missionItem) and, for type 0, the drop odds
 	public static final String[] missionItemNames = {"流氓身份证", "麻雀", "玉蜂"};
 	public static final int[] missionDropOdds = {50, 0, 0, 0};
 

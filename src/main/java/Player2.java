@@ -38,14 +38,14 @@ public class Player2 extends MapSprite {
 	
 	public byte skillCount;
 
-	public byte range;
-	public byte weapon;
-	public byte ammo;
-	public byte ammoLeft;
-	public byte rate;
-	public byte special;
+	public byte missionTarget;
+	public byte missionItem;
+	public byte missionGoal;
+	public byte missionCount;
+	public byte rewardKind;
+	public byte rewardLevel;
 
-	public byte tier;
+	public byte rewardCount;
 	public boolean moved;
 	public boolean altStep;
 	public byte comboCount;
@@ -274,41 +274,41 @@ public class Player2 extends MapSprite {
 		return hurtValue;
 	}
 
-	public void setMission(byte t) {
-		missionType = t;
-		ammoLeft =0;
+	public void setMission(byte type) {
+		missionType = type;
+		missionCount =0;
 		switch (missionType) {
 		case 0:
-			range = 2;
-			weapon = 0;
-			ammo =10;
-			rate = 4;
-			special = 0;
-			tier = 1;
+			missionTarget = 2;
+			missionItem = 0;
+			missionGoal =10;
+			rewardKind = 4;
+			rewardLevel = 0;
+			rewardCount = 1;
 			break;
 		case 1:
-			range = 6;
-			weapon = 1;
-			ammo =3;
-			rate = 8;
-			special = 0;
-			tier = 3;
+			missionTarget = 6;
+			missionItem = 1;
+			missionGoal =3;
+			rewardKind = 8;
+			rewardLevel = 0;
+			rewardCount = 3;
 			break;
 		case 2:
-			range = 6;
-			weapon = 1;
-			ammo =5;
-			rate = 7;
-			special = 0;
-			tier = 3;
+			missionTarget = 6;
+			missionItem = 1;
+			missionGoal =5;
+			rewardKind = 7;
+			rewardLevel = 0;
+			rewardCount = 3;
 			break;
 		case 3:
-			range = 8;
-			weapon = 2;
-			ammo=5;
-			rate = 9;
-			special = 1;
-			tier = 2;
+			missionTarget = 8;
+			missionItem = 2;
+			missionGoal=5;
+			rewardKind = 9;
+			rewardLevel = 1;
+			rewardCount = 2;
 			break;
 		}
 	}

@@ -206,7 +206,7 @@ public class BattleTest extends GameHarness {
 			tick();
 		}
 		assertEquals(1, game.state);
-		assertEquals(1, hero.ammoLeft);
+		assertEquals(1, hero.missionCount);
 		assertEquals(10 + 6 * 4, hero.money);
 		assertEquals(0, hero.itemAtkBonus);
 		// 9 experience from level 6 passed the threshold

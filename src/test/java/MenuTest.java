@@ -176,7 +176,7 @@ public class MenuTest extends GameHarness {
 		hero.money = 1234;
 		hero.skillCount = 3;
 		hero.setMission((byte) 2);
-		hero.ammoLeft = 4;
+		hero.missionCount = 4;
 		hero.stats.addItem(4, 2, 7, true);
 		hero.stats.addItem(3, 1, 9, false);
 		openGameMenuAt(3);
@@ -203,7 +203,7 @@ public class MenuTest extends GameHarness {
 		assertEquals(1234, hero.money);
 		assertEquals(3, hero.skillCount);
 		assertEquals(2, hero.missionType);
-		assertEquals(4, hero.ammoLeft);
+		assertEquals(4, hero.missionCount);
 		assertEquals(7, hero.stats.getCount(hero.stats.slots[4][2]));
 		assertEquals(9, hero.stats.getCount(hero.stats.expendables[3][1]));
 		// and play goes on from there

@@ -25,7 +25,7 @@ public class StoryTest extends GameHarness {
 	}
 
 	static void completeMission() {
-		GameCanvas.hero.ammoLeft = GameCanvas.hero.ammo;
+		GameCanvas.hero.missionCount = GameCanvas.hero.missionGoal;
 	}
 
 	static void door(int kind) {
