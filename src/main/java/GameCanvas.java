@@ -40,9 +40,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public GameEvent activeEvent;
 
-	private byte eventSlot;
-
-	private byte spriteYOffset;
+	private byte targetMap;
 
 	public static int screenWidth;
 
@@ -299,53 +297,53 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		switch (state) {
 		case 0:
-			startNewGame();
+			showTitle();
 			break;
 		case 1:
 			handleMapAction();
 			break;
 		case 4:
-			handleCreditsScreen();
+			handleDefeat();
 			break;
 		case 5:
-			handleIdleScreen();
+			handleMapTransition();
 			break;
 		case 6:
-			handleActionMenu();
+			handleBattleMenu();
 			break;
 		case 7:
 			handleShopMenu();
 			break;
 		case 8:
-			handleCommandMenu();
+			handleGameMenu();
 			break;
 		case 9:
-			handleItemMenu();
+			handleRolePanel();
 			break;
 		case 10:
 			handleEquipMenu();
 			break;
 		case 11:
-			handleReturnToMenu();
+			handleQuestScreen();
 			break;
 		case 12:
-			handleConfirmScreen();
+			handleHelpPages();
 			break;
 		case 13:
 			handleTitleMenu();
 			break;
 		case 14:
-			handleSaveLoad();
+			handleStoryScroll();
 			break;
 		case 15:
-			handleSubPageKeys();
+			handleEndingPages();
 			break;
 		}
 
 		repaintPending = true;
 	}
 
-	public void startNewGame() {
+	public void showTitle() {
 		if (keyAction == -50 && !keyHeld) {
 			return;
 		}
@@ -365,7 +363,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void handleSaveLoad() {
+	public void handleStoryScroll() {
 		if (keyAction == -50 && !keyHeld) {
 			return;
 		}
@@ -518,7 +516,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void handleActionMenu() {
+	public void handleBattleMenu() {
 		switch (subState) {
 		case 0:
 			switch (keyAction) {
@@ -708,7 +706,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void handleCommandMenu() {
+	public void handleGameMenu() {
 		switch (keyAction) {
 		case 1:
 			--cursor;
@@ -772,7 +770,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void handleReturnToMenu() {
+	public void handleQuestScreen() {
 		switch (keyAction) {
 		case 7:
 			cursor = 0;
@@ -782,9 +780,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The pages run from 0 to 1. The confirm screen below uses pages 0 to 3.
+	 * The pages run from 0 to 1. The help screen below uses pages 0 to 3.
 	 */
-	public void handleSubPageKeys() {
+	public void handleEndingPages() {
 		switch (keyAction) {
 		case 1:
 			--subCursor;
@@ -803,7 +801,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void handleConfirmScreen() {
+	public void handleHelpPages() {
 		switch (keyAction) {
 		case 1:
 			--subCursor;
@@ -827,7 +825,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * right skips the expendable tab when the stock is empty, and the cursor resets on every tab
 	 * change.
 	 */
-	public void handleItemMenu() {
+	public void handleRolePanel() {
 		byte listCount = 0;
 		if (battleSubMode == 0) {
 			listCount = 2;
@@ -1148,7 +1146,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void handleCreditsScreen() {
+	public void handleDefeat() {
 		switch (keyAction) {
 		case 6:
 			state = 0;
@@ -1156,7 +1154,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void handleIdleScreen() {
+	public void handleMapTransition() {
 	}
 
 	public void tickState() {
@@ -1164,7 +1162,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		switch (state) {
 		case 0:
-			// After 40 ticks the splash moves on by itself, through the same steps startNewGame
+			// After 40 ticks the splash moves on by itself, through the same steps showTitle
 			// takes on a key press.
 			if (tick > 40) {
 				if (frameBuffer == null) {
@@ -1222,11 +1220,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		case 5:
 			++transitionTick;
-			// The map transition screen stays 30 ticks. eventSlot holds the target map number plus
-			// one, so the map index is eventSlot - 1.
+			// The map transition screen stays 30 ticks. targetMap holds the target map number plus
+			// one, so the map index is targetMap - 1.
 			if (transitionTick >= 30) {
 				transitionTick = 0;
-				mapIndex = (byte) (eventSlot - 1);
+				mapIndex = (byte) (targetMap - 1);
 				updateCamera();
 				activeEvent = null;
 			}
@@ -1301,7 +1299,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 14:
 			++stateTick;
 			// After 250 ticks of story scroll (about 25 s at 100 ms a frame), a new game starts.
-			// Pressing the back key in handleSaveLoad skips this wait.
+			// Pressing the back key in handleStoryScroll skips this wait.
 			if (stateTick > 250) {
 				stateTick = 0;
 				initWorld(false);
@@ -1328,22 +1326,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			paintSplash(g);
 			break;
 		case 1:
-			paintBattleField(g);
+			paintWorld(g);
 			break;
 		case 4:
 			paintDefeat(g);
 			break;
 		case 5:
-			paintQuestion(g);
+			paintMapTransition(g);
 			break;
 		case 6:
-			paintStatusScreen(g);
+			paintBattle(g);
 			break;
 		case 7:
 			paintShopScreen(g);
 			break;
 		case 8:
-			paintEventOverlay(g);
+			paintGameMenu(g);
 			break;
 		case 9:
 			paintRolePanel(g);
@@ -1355,16 +1353,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			paintQuestScreen(g);
 			break;
 		case 12:
-			paintSkillText(g);
+			paintHelp(g);
 			break;
 		case 13:
 			paintStartScreen(g);
 			break;
 		case 14:
-			paintMessageScroll(g);
+			paintStoryScroll(g);
 			break;
 		case 15:
-			paintHelpText(g);
+			paintEnding(g);
 			break;
 		}
 	}
@@ -1398,7 +1396,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * stateTick 220, offsetY is -30, so drawing starts at line 2. The end line rounds up and is
 	 * capped at the number of story lines.
 	 */
-	public void paintMessageScroll(Graphics g) {
+	public void paintStoryScroll(Graphics g) {
 		paintFrame(g);
 		g.setClip(0, 10, 176, 188);
 		int offsetY = 190 - stateTick;
@@ -1445,7 +1443,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.drawString(text, x, y, anchor);
 	}
 
-	public void paintBattleField(Graphics g) {
+	public void paintWorld(Graphics g) {
 		switch (hero.mode) {
 		case 0:
 		case 1:
@@ -1591,7 +1589,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void paintStatusScreen(Graphics g) {
+	public void paintBattle(Graphics g) {
 		paintMap(g);
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, 176, 31);
@@ -2114,7 +2112,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void paintHelpText(Graphics g) {
+	public void paintEnding(Graphics g) {
 		paintFrame(g);
 		// subCursor selects the page shown. The arrows show whether there is a page above or
 		// below.
@@ -2133,7 +2131,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void paintSkillText(Graphics g) {
+	public void paintHelp(Graphics g) {
 		paintFrame(g);
 		for (int i = 0; i < GameData.helpPages[subCursor].length; ++i) {
 			g.setColor(0);
@@ -2315,17 +2313,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawMessage(g);
 	}
 
-	public void paintEventOverlay(Graphics g) {
-		paintBattleField(g);
+	public void paintGameMenu(Graphics g) {
+		paintWorld(g);
 		drawScrollMenu(g, GameData.gameMenuItems, 35, 4,
 				GameData.gameMenuItems.length, 24, 97, true);
 		drawMessage(g);
 	}
 
-	public void paintQuestion(Graphics g) {
+	public void paintMapTransition(Graphics g) {
 		paintFrame(g);
 		g.setColor(0, 0, 0);
-		g.drawString(GameData.mapNames[eventSlot - 1],
+		g.drawString(GameData.mapNames[targetMap - 1],
 				176 >> 1, 104, 0x10 | Graphics.HCENTER);
 		// the verse appears one character every three ticks
 		byte charIdx = (byte) (transitionTick / 3 + 1);
@@ -2919,30 +2917,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 1:
-			eventSlot = activeEvent.target;
-			hero.defaultX = activeEvent.rangeStart;
-			hero.defaultY = activeEvent.rangeEnd;
+			targetMap = activeEvent.targetMap;
+			hero.defaultX = activeEvent.targetX;
+			hero.defaultY = activeEvent.targetY;
 			state = 5;
 			activeEvent.next();
 			processEvent();
 			break;
 
 		case 2:
-			spriteYOffset = activeEvent.mode;
-			runEventScript(spriteYOffset);
+			runEventScript(activeEvent.callId);
 			activeEvent.next();
 			processEvent();
 			break;
 
 		case 3:
-			spriteYOffset = activeEvent.mode;
-			runEventScript(spriteYOffset);
+			runEventScript(activeEvent.callId);
 			activeEvent.next();
 			processEvent();
 			break;
 
 		case 4:
-			encounterId = activeEvent.flag;
+			encounterId = activeEvent.monsterId;
 			startAmbush();
 			break;
 		}
@@ -3103,7 +3099,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// Experience from each kill is gathered in expGained. Loot, mission progress
 					// and the experience itself are granted only when the last enemy dies:
 					// aliveCount counts the enemies alive before this turn.
-					expGained += this.calcDamage(battlers[activeIndex]);
+					expGained += this.calcExp(battlers[activeIndex]);
 					System.out.println("this.m_expBuff is:" + expGained);
 					if (aliveCount <= 1) {
 						dropLoot(battlers[activeIndex]);
@@ -3168,7 +3164,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * more levels above the monster, it gives 1. Otherwise it scales down by level gap: gap 4
 	 * gives 60%, so exp 50 becomes 30.
 	 */
-	public int calcDamage(Monster monster) {
+	public int calcExp(Monster monster) {
 		if (hero.level >= 15) {
 			return 0;
 		}
@@ -3362,7 +3358,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			} else if (actionKind == 1) {
 				System.out.println("this.m_nextDo == 1");
-				performAttack();
+				performSkill();
 				if (lastHurt != -100) {
 					battlers[activeIndex].hp -= lastHurt;
 				}
@@ -3385,7 +3381,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Skill 2 does (atk x 1.2 - defense) x 4. Both go through countHurtEnemy. The skill cost is
 	 * taken even when the hit does nothing, and the cost is floored at 0.
 	 */
-	public void performAttack() {
+	public void performSkill() {
 		int hurt = 0;
 		boolean iced = false;
 		System.out.println("this.m_nextDoDetail is: " + detailIndex);

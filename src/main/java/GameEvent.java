@@ -11,12 +11,12 @@ public class GameEvent{
     public byte portrait;
     public short delay;
     
-    public byte target;
-    public byte mode;
-    public byte flag;
+    public byte targetMap;
+    public byte callId;
+    public byte monsterId;
     
-    public int rangeStart;
-    public int rangeEnd;
+    public int targetX;
+    public int targetY;
     
     private Vector lines;
     /**
@@ -300,9 +300,9 @@ public class GameEvent{
             case 2: 
                 {
                     command = 1;
-                    target = Byte.parseByte(args[0]);                   
-                    rangeStart = Integer.parseInt(args[1]);
-                    rangeEnd = Integer.parseInt(args[2]);
+                    targetMap = Byte.parseByte(args[0]);                   
+                    targetX = Integer.parseInt(args[1]);
+                    targetY = Integer.parseInt(args[2]);
                    
                     lineIndex++;
                     
@@ -311,20 +311,20 @@ public class GameEvent{
                 break;
             case 3:
                 command = 4;
-                flag = Byte.parseByte(args[0]);
+                monsterId = Byte.parseByte(args[0]);
                 
                 lineIndex++;
                 break;
             case 4:
                 command = 2;
-                mode = Byte.parseByte(args[0]);
+                callId = Byte.parseByte(args[0]);
                 
                 lineIndex++;
                 break;
             // lineIndex is not advanced, so calling next again runs this line again.
             case 5: 
                 command = 3;
-            	mode = Byte.parseByte(args[0]);
+            	callId = Byte.parseByte(args[0]);
                 
             	break;
         }

@@ -182,7 +182,7 @@ public class BattleTest extends GameHarness {
 		press(SELECT);
 		assertEquals(1, game.state);
 		meetMonsters(1, 80, 48, 99);
-		int gain = game.calcDamage(GameCanvas.battlers[0]);
+		int gain = game.calcExp(GameCanvas.battlers[0]);
 		fight(true);
 		assertEquals(gain, hero.exp);
 		meetMonsters(1, 80, 48, 99);

@@ -22,7 +22,7 @@ public class GameEventTest {
 		assertArrayEquals(new String[] {"欢迎"}, event.textChunks);
 		event.next();
 		assertEquals(2, event.command);
-		assertEquals(0, event.mode);
+		assertEquals(0, event.callId);
 		assertEquals(4, GameEvent.commandCode);
 		event.next();
 		assertFalse(event.hasNext);
@@ -55,7 +55,7 @@ public class GameEventTest {
 		event.next();
 		// code 5 calls its script case and leaves the line for the case to move on
 		assertEquals(3, event.command);
-		assertEquals(1, event.mode);
+		assertEquals(1, event.callId);
 		assertEquals(5, GameEvent.commandCode);
 		short line = GameEvent.lineIndex;
 		event.next();
@@ -67,14 +67,14 @@ public class GameEventTest {
 		event.load((byte) 29, 29);
 		event.next();
 		assertEquals(1, event.command);
-		assertEquals(2, event.target);
-		assertEquals(128, event.rangeStart);
-		assertEquals(24, event.rangeEnd);
+		assertEquals(2, event.targetMap);
+		assertEquals(128, event.targetX);
+		assertEquals(24, event.targetY);
 		event.load((byte) 7, 7);
 		event.next();
 		event.next();
 		event.next();
 		assertEquals(4, event.command);
-		assertEquals(14, event.flag);
+		assertEquals(14, event.monsterId);
 	}
 }

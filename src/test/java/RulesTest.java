@@ -19,17 +19,17 @@ public class RulesTest extends GameHarness {
 		Monster m = new Monster((byte) 10, 0, 0);
 		int exp = m.expValue;
 		hero.level = 12;
-		assertEquals(exp, game.calcDamage(m));
+		assertEquals(exp, game.calcExp(m));
 		hero.level = 13;
-		assertEquals(exp * 80 / 100, game.calcDamage(m));
+		assertEquals(exp * 80 / 100, game.calcExp(m));
 		hero.level = 14;
-		assertEquals(exp * 60 / 100, game.calcDamage(m));
+		assertEquals(exp * 60 / 100, game.calcExp(m));
 		m.level = 9;
-		assertEquals(exp * 40 / 100, game.calcDamage(m));
+		assertEquals(exp * 40 / 100, game.calcExp(m));
 		m.level = 8;
-		assertEquals(1, game.calcDamage(m));
+		assertEquals(1, game.calcExp(m));
 		hero.level = 15;
-		assertEquals(0, game.calcDamage(m));
+		assertEquals(0, game.calcExp(m));
 	}
 
 	@Test
@@ -40,11 +40,11 @@ public class RulesTest extends GameHarness {
 		m.random = dice(50);
 		hero.mp = 7;
 		game.detailIndex = 0;
-		game.performAttack();
+		game.performSkill();
 		assertEquals((hero.atk * 15 / 10 - m.defense) * 2 - m.defense, game.lastHurt);
 		assertEquals(2, hero.mp);
 		game.detailIndex = 2;
-		game.performAttack();
+		game.performSkill();
 		assertEquals((hero.atk * 12 / 10 - m.defense) * 4 - m.defense, game.lastHurt);
 		assertEquals(0, hero.mp);
 	}
