@@ -1653,10 +1653,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						&& !battlers[targetIndex].iced && actionTick <= 8) {
 					if ((actionTick >= 2) && (actionTick <= 6)
 							&& !battlers[i].flying) {
-						tempX = 34 + hero.height;
+						tempX = 34 + hero.width;
 						tempY = heroY;
 					} else {
-						tempX = 34 + hero.height + 4;
+						tempX = 34 + hero.width + 4;
 						tempY = heroY;
 					}
 				} else if (subState == 4 && activeIndex == i
@@ -1675,7 +1675,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						&& battlers[i].flying && actionTick <= 8) {
 					byte imgMB = (byte) (65 + 4);
 					ImageBank.drawFrame(2, g,
-							34 + hero.height - 6,
+							34 + hero.width - 6,
 							heroY + 5, 80 - GameData.frameX[imgMB] - GameData.frameWidths[imgMB],
 							GameData.frameY[imgMB], GameData.frameWidths[imgMB],
 							GameData.frameHeights[imgMB], 0x14, 0x2000);
@@ -2817,13 +2817,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			mapSprites
 					.addElement(new MapSprite(
 							GameData.spriteIds[mapIndex][i],
-							GameData.spriteFrames[mapIndex][i],
-							GameData.spriteEvents[mapIndex][i],
+							GameData.spriteWidths[mapIndex][i],
+							GameData.spriteHeights[mapIndex][i],
 							GameData.spriteXs[mapIndex][i],
 							GameData.spriteYs[mapIndex][i],
 							GameData.spriteFacings[mapIndex][i],
 							GameData.spriteStates[mapIndex][i],
-							GameData.spriteImages[mapIndex][i]));
+							GameData.spriteLooks[mapIndex][i]));
 		}
 		filterVisibleSprites();
 	}

@@ -395,7 +395,7 @@ public class GameData {
 		{}
 	};
 	// collision extent along x
-	public static final byte[][] spriteFrames = {
+	public static final byte[][] spriteWidths = {
 		{16, 16, 16, 16, 16, 16, 16, 16},
 		{16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16},
 		{16},
@@ -407,7 +407,7 @@ public class GameData {
 		{}
 	};
 	// collision extent along y
-	public static final byte[][] spriteEvents = {
+	public static final byte[][] spriteHeights = {
 		{23, 23, 23, 23, 23, 23, 16, 23},
 		{23, 23, 23, 16, 23, 23, 23, 23, 23, 23, 16, 16, 16},
 		{16},
@@ -443,7 +443,7 @@ public class GameData {
 		{}
 	};
 	// look: the image, frame and label MapSprite.draw picks
-	public static final byte[][] spriteImages = {
+	public static final byte[][] spriteLooks = {
 		{3, 3, 4, 5, 5, 10, 7, 11},
 		{6, 2, 1, 7, 2, 3, 2, 8, 8, 4, 7, 7, 7},
 		{7},

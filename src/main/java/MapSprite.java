@@ -3,12 +3,12 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * In collision code width runs along y and height along x; tiles are 16 pixels.
+ * In collision code height runs along y and width along x; tiles are 16 pixels.
  */
 public class MapSprite {
 	public int kind;
-	public byte width;
 	public byte height;
+	public byte width;
 	public int posX;
 	public int posY;
 	public int extra;
@@ -25,19 +25,19 @@ public class MapSprite {
 		random = new Random();
 	}
 	
-	public MapSprite(int kind,byte height,byte width,int x,int y,byte direction,byte image,byte actionType){
+	public MapSprite(int kind,byte width,byte height,int x,int y,byte direction,byte state,byte actionType){
 		this.direction= 0;
 		this.kind = kind;
-		this.width = width;
 		this.height = height;
+		this.width = width;
 		this.posX = x;
 		this.posY = y;
 		this.direction = direction;
 		
 		this.spriteId = kind;
-		this.animFrame = image;
+		this.animFrame = state;
 		this.random = new Random();
-		this.state = image;
+		this.state = state;
 		this.blocking = false;
 		this.actionType = actionType;
 		
@@ -71,16 +71,16 @@ public class MapSprite {
 	
 	/**
 	 * True if a 4-pixel step in the current direction stays inside the map and touches no tile
-	 * with a negative value. Only the lower half of the sprite (from y + width/2) is tested.
+	 * with a negative value. Only the lower half of the sprite (from y + height/2) is tested.
 	 */
 	public boolean canMove() 
 	{
-		int startRow = (posY + (width >> 1) - 0) / 16;
-		// The -2 keeps an edge lying on a tile boundary out of the next tile: x = 32, height = 16
+		int startRow = (posY + (height >> 1)) / 16;
+		// The -2 keeps an edge lying on a tile boundary out of the next tile: x = 32, width = 16
 		// gives endCol (46)/16 = 2, not 3.
-		int endRow = (posY + width - 2) / 16;
-		int startCol = (posX - 0) / 16;
-		int endCol = ((posX + height) - 2) / 16;
+		int endRow = (posY + height - 2) / 16;
+		int startCol = posX / 16;
+		int endCol = ((posX + width) - 2) / 16;
 		
 		switch( direction) {
 			case 0: // up
@@ -89,7 +89,7 @@ public class MapSprite {
 					return false;
 				
 				for(int i = startCol; i <= endCol; ++i ) {
-					if( GameData.mapTiles[ ( posY + ( width >> 1 ) - 0 - 4 ) / 16*GameData.mapWidths[ GameCanvas.mapIndex ] + i ] < 0 ){
+					if( GameData.mapTiles[ ( posY + ( height >> 1 ) - 4 ) / 16*GameData.mapWidths[ GameCanvas.mapIndex ] + i ] < 0 ){
 						return false;
 					}
 				}
@@ -98,12 +98,12 @@ public class MapSprite {
 			
 			case 1: // down
 			{
-				if( posY + width + 4 >= GameData.mapRows[ GameCanvas.mapIndex ] * 16 ){
+				if( posY + height + 4 >= GameData.mapRows[ GameCanvas.mapIndex ] * 16 ){
 					return false;
 				}
 				
 				for(int i = startCol; i <= endCol; ++i ) {
-					if( GameData.mapTiles[ (posY + width +4 - 2)/ 16*GameData.mapWidths[GameCanvas.mapIndex] + i] < 0) {
+					if( GameData.mapTiles[ (posY + height +4 - 2)/ 16*GameData.mapWidths[GameCanvas.mapIndex] + i] < 0) {
 						return false;
 					}
 				}
@@ -117,7 +117,7 @@ public class MapSprite {
 				}
 				
 				for(int i = startRow; i <= endRow; ++i) {
-					if( GameData.mapTiles[i*GameData.mapWidths[GameCanvas.mapIndex] + (posX-0-4)/16] < 0)
+					if( GameData.mapTiles[i*GameData.mapWidths[GameCanvas.mapIndex] + (posX-4)/16] < 0)
 					{
 						return false;
 					}
@@ -127,12 +127,12 @@ public class MapSprite {
 			
 			case 3: // right
 			{
-				if( posX + height + 4 >= GameData.mapWidths[GameCanvas.mapIndex]*16) {
+				if( posX + width + 4 >= GameData.mapWidths[GameCanvas.mapIndex]*16) {
 					return false;
 				}
 				
 				for( int i = startRow; i <= endRow; ++i ) {
-					if( GameData.mapTiles[i*GameData.mapWidths[GameCanvas.mapIndex] + (posX + height + 4 -2)/16] < 0 )  
+					if( GameData.mapTiles[i*GameData.mapWidths[GameCanvas.mapIndex] + (posX + width + 4 -2)/16] < 0 )  
 					{
 						return false;
 					}
@@ -145,9 +145,9 @@ public class MapSprite {
 	}
 	
 	public boolean overlapsX(MapSprite m,int nx){
-		// + binds before >>, so the limit is (h + m.h)/2: two sprites 16 wide overlap when their
+		// + binds before >>, so the limit is (w + m.w)/2: two sprites 16 wide overlap when their
 		// centres are under 16 apart.
-		if(Math.abs(nx+(height>>1) - (m.posX + (m.height>>1))) < (this.height+m.height>>1)){
+		if(Math.abs(nx+(width>>1) - (m.posX + (m.width>>1))) < (this.width+m.width>>1)){
 			return true;
 		}
 		return false;
@@ -155,16 +155,16 @@ public class MapSprite {
 	
 	public boolean overlapsY(MapSprite m,int ny){
 		int distance;
-		// Compares points three quarters of the way down; the limit is (w + m.w)/4, which is 8 for
+		// Compares points three quarters of the way down; the limit is (h + m.h)/4, which is 8 for
 		// two sprites 16 tall.
-		distance = Math.abs(ny + (width >> 1) + (width >> 1 >>1) - (m.posY + (m.width>>1) + (width >> 1 >> 1)) );
-		int limit = width + m.width >> 1 >> 1;
+		distance = Math.abs(ny + (height >> 1) + (height >> 1 >>1) - (m.posY + (m.height>>1) + (height >> 1 >> 1)) );
+		int limit = height + m.height >> 1 >> 1;
 		if( m.blocking )
 		{
-		    // Against a blocking sprite, its centre is used and the limit becomes (w/2 + m.w)/2,
+		    // Against a blocking sprite, its centre is used and the limit becomes (h/2 + m.h)/2,
 		    // which is 12 for two sprites 16 tall.
-		    distance = Math.abs(ny + (width >> 1) + (width >> 1 >>1) - (m.posY + (m.width>>1)) );
-			limit = (width >> 1) + m.width >> 1;
+		    distance = Math.abs(ny + (height >> 1) + (height >> 1 >>1) - (m.posY + (m.height>>1)) );
+			limit = (height >> 1) + m.height >> 1;
 		}
 		if(distance < limit ) {
 			return true;
@@ -326,32 +326,28 @@ public class MapSprite {
 	    // facing right: mirror the frame horizontally
 	    if( this.direction == 3) {
 	    	// A mirrored frame needs its source x measured from the right edge of the image.
-	    	i = ImageBank.widths[imageIndex] - GameData.frameX[frame] - GameData.frameWidths[frame] - transform;
-	    	transform = 8192;
+	    	i = ImageBank.widths[imageIndex] - GameData.frameX[frame] - GameData.frameWidths[frame];
+	    	transform = ImageBank.flipHorizontal;
 		} else {
-			i = GameData.frameX[frame] + transform;
+			i = GameData.frameX[frame];
 	  	}
     
   	
 	  	g.setColor(0,0,0);
-	  	// Label 12 pixels above the sprite, centred on it; 0x10|1 is Graphics.TOP|HCENTER.
-	  	GameCanvas.drawOutlinedString(g,GameData.actionLabels[ this.actionType ],this.posX - GameCanvas.cameraX + (this.height >> 1),this.posY - GameCanvas.cameraY - 12,96,50,0,255,255,255,0x10|1);
+	  	// Label 12 pixels above the sprite, centred on it.
+	  	GameCanvas.drawOutlinedString(g,GameData.actionLabels[ this.actionType ],this.posX - GameCanvas.cameraX + (this.width >> 1),this.posY - GameCanvas.cameraY - 12,96,50,0,255,255,255,Graphics.TOP|Graphics.HCENTER);
 
-	    ImageBank.drawFrame(image, g, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY,i,GameData.frameY[frame],GameData.frameWidths[frame],GameData.frameHeights[frame],20,transform);
+	    ImageBank.drawFrame(image, g, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY,i,GameData.frameY[frame],GameData.frameWidths[frame],GameData.frameHeights[frame],Graphics.TOP|Graphics.LEFT,transform);
 	}
   	
   	/**
   	 * Own sprite id unless state is 0, then the other sprite's id.
   	 */
   	public int pickSprite(MapSprite m){
-  		int k = -1;
-  		if( 1 !=0 ){
-  			if( this.state != 0 ) {
-  				return this.spriteId;
-  			}
-  			
-  			return m.spriteId;
+  		if( this.state != 0 ) {
+  			return this.spriteId;
   		}
-  		return k;
+  		
+  		return m.spriteId;
   	}
 }

@@ -53,21 +53,21 @@ public class Player2 extends MapSprite {
 	/**
 	 * The x and y arguments are ignored; the position always starts from the default coordinates.
 	 */
-	public Player2(int x, int y, byte m, byte f, byte af, byte mmm) {
+	public Player2(int x, int y, byte mode, byte direction, byte width, byte height) {
 		posX = defaultX;
 		posY = defaultY;
-		mode = m;
-		direction = f;
-		height = af;
-		width = mmm;
+		this.mode = mode;
+		this.direction = direction;
+		this.width = width;
+		this.height = height;
 		kind=0;
 		init();
 	}
 
 	public Player2() {
 		resetPosition();
-		height=16;
-		width = 23;
+		width=16;
+		height = 23;
 		kind=0;
 		init();
 	}

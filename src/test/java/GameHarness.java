@@ -73,7 +73,7 @@ public abstract class GameHarness {
 	static void bump(int kind) {
 		MapSprite s = sprite(kind);
 		do {
-			goTo(GameCanvas.mapIndex, s.posX, s.posY + (s.width >> 1));
+			goTo(GameCanvas.mapIndex, s.posX, s.posY + (s.height >> 1));
 			GameCanvas.hero.direction = 0;
 			press(UP);
 			// a random fight may start first on maps 1 to 3: leave it and walk again
