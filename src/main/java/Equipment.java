@@ -60,24 +60,24 @@ class Equipment
     public byte expendableCount;
     
     /**
-     * id_1 selects the row; the level picks the entry. Returns false when no entry has that level.
+     * id selects the row; the level picks the entry. Returns false when no entry has that level.
      * The count is capped at MAX_COUNT so it stays within its byte.
      */
-    public boolean addItem(int id_1,int level_1,int delta, boolean isWeapon)
+    public boolean addItem(int id,int level,int delta, boolean isWeapon)
     {
     	int[][] tmpSlots;
     	if (isWeapon)
     		tmpSlots = slots;
     	else
     		tmpSlots = expendables;
-    	for(int j=0; j< tmpSlots[id_1].length;j++)
+    	for(int j=0; j< tmpSlots[id].length;j++)
         {
-            if( getLevel(tmpSlots[id_1][j]) == level_1 )
+            if( getLevel(tmpSlots[id][j]) == level )
             {
-                if( getCount(tmpSlots[id_1][j]) + delta > MAX_COUNT)
-                    tmpSlots[id_1][j] = setCount(tmpSlots[id_1][j], MAX_COUNT);
+                if( getCount(tmpSlots[id][j]) + delta > MAX_COUNT)
+                    tmpSlots[id][j] = setCount(tmpSlots[id][j], MAX_COUNT);
                 else
-                	tmpSlots[id_1][j] = setCount(tmpSlots[id_1][j],    getCount(tmpSlots[id_1][j]) + delta);
+                	tmpSlots[id][j] = setCount(tmpSlots[id][j],    getCount(tmpSlots[id][j]) + delta);
               
                 return true;
             }
@@ -89,21 +89,21 @@ class Equipment
     /**
      * The count floors at 0. If no entry has that level, nothing changes.
      */
-    public void useItem(int id_1,int level_1, boolean isWeapon)
+    public void useItem(int id,int level, boolean isWeapon)
     {
     	int[][] tmpSlots;
        	if (isWeapon)
     		tmpSlots = slots;
     	else
     		tmpSlots = expendables;
-       	for(int j=0; j< tmpSlots[id_1].length;j++)
+       	for(int j=0; j< tmpSlots[id].length;j++)
         {
-            if( getLevel(tmpSlots[id_1][j]) == level_1)
+            if( getLevel(tmpSlots[id][j]) == level)
             {
-            	int tmpCount = getCount(tmpSlots[id_1][j]) - 1;
+            	int tmpCount = getCount(tmpSlots[id][j]) - 1;
                 if( tmpCount < 0)
                 	tmpCount = 0;
-                tmpSlots[id_1][j] = setCount(tmpSlots[id_1][j], tmpCount);
+                tmpSlots[id][j] = setCount(tmpSlots[id][j], tmpCount);
                 return;
             }
         }
@@ -122,24 +122,23 @@ class Equipment
             {
                 for(byte j = 0; j < slots[i].length; j++)
                 {
-                    if( getCount(slots[i][j]) - 0> 0 ) 
+                    if( getCount(slots[i][j]) > 0 ) 
                     {                      
                         equipIds[equipCount][0] = i;
                         equipIds[equipCount][1] = j;
-                        equipCount = (byte)(equipCount + 1); 
+                        equipCount++;
                     }
                 }
 
             }
         }else {
-        	byte temp = 0;
             for(byte j = 0; j < slots[id].length; j++)
             {
-                if( getCount(slots[id][j]) - temp > 0 ) 
+                if( getCount(slots[id][j]) > 0 ) 
                 {                      
                     equipIds[equipCount][0] = id;
                     equipIds[equipCount][1] = j;
-                    equipCount = (byte)(equipCount + 1); 
+                    equipCount++;
                 }
             }
         }
@@ -178,9 +177,7 @@ class Equipment
     
     //取最后4位
     public int setId(int id,int i){
-	    int k = 0;
-	    k = i;
-	    return (id & ~0xf) | k;
+	    return (id & ~0xf) | i;
 	}
 	  
 	public int getId(int id)
@@ -190,9 +187,7 @@ class Equipment
 	
 	  //取 4~7位
 	 public int setLevel(int id,int i){
-		 int k =0;
-		 k = i<< 4;
-		 return (id & ~0xf0) | k;
+		 return (id & ~0xf0) | (i << 4);
 	 }
 		  
 	public int getLevel(int id){
@@ -202,9 +197,7 @@ class Equipment
   	//取 8~15位
   	//计数器，最多99个 	        	
 	public int setCount(int n,int i){
-		int k =0;
-		k = i << 8;
-		return (n & ~0xff00) | k;
+		return (n & ~0xff00) | (i << 8);
 	}
 		  
 	public int getCount(int id)
