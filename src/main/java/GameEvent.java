@@ -144,16 +144,16 @@ public class GameEvent{
     /**
      * Returns a Vector of StringBuffer lines; throws if the id is not in column 1 of scriptTable.
      */
-    public Vector readScript(int scriptId_s)
+    public Vector readScript(int id)
         throws Exception
     {
         int notFound = 1;
         byte index;
         for( index = 0; index < scriptTable.length; index++ )
-            if( scriptTable[index][1] == scriptId_s )
+            if( scriptTable[index][1] == id )
             {
             	// From here on the parameter holds the table row, not the id.
-            	scriptId_s = index;
+            	id = index;
                 notFound = 0;
                 break;
             }
@@ -164,9 +164,9 @@ public class GameEvent{
             throw new Exception("have not that script!!");
         }
         
-        byte[] data = new byte[ sizes[scriptId_s] ];
+        byte[] data = new byte[ sizes[id] ];
         DataInputStream in = new DataInputStream((new Object()).getClass().getResourceAsStream("/res/sc.bin"));
-        in.skipBytes(offsets[scriptId_s]);
+        in.skipBytes(offsets[id]);
         in.readFully(data);
         in.close();
         in = null;
@@ -182,9 +182,8 @@ public class GameEvent{
             if( c == '\r' || c == '\n' )
             {
             	
-                vector.addElement(((StringBuffer)stringbuffer));
+                vector.addElement(stringbuffer);
                 
-                stringbuffer = null;
                 stringbuffer = new StringBuffer();
                 // Skips the character after the CR as well, so each CR/LF ends exactly one line. A
                 // lone CR or LF would swallow the next character.
@@ -197,7 +196,7 @@ public class GameEvent{
         
         // Keeps a last line that has no line break after it.
         if( stringbuffer.length() > 0 ) {
-            vector.addElement(((StringBuffer)stringbuffer));
+            vector.addElement(stringbuffer);
         }
         
         stringbuffer = null;
@@ -229,12 +228,12 @@ public class GameEvent{
         if( s.endsWith("#") )
             s = s.substring(0,s.length() - 1);
         
-        // commandCode is only a '#' position here; it is overwritten with the parsed code below.
         // "#1#3#abc#" gives tokens 1, 3, abc.
-        while( (commandCode = s.indexOf("#",start + 1)) != -1 )
+        int end;
+        while( (end = s.indexOf("#",start + 1)) != -1 )
         {
-            tokens.addElement(s.substring(start + 1, commandCode));
-            start = commandCode;
+            tokens.addElement(s.substring(start + 1, end));
+            start = end;
         }
         
         tokens.addElement(s.substring(start + 1,s.length()));      
