@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public class Midlet extends MIDlet {
 	private Display display;
 	private GameCanvas game;
-	private boolean started = true;
+	private boolean firstStart = true;
 	public Thread gameThread;
 
 	public Midlet() {
@@ -17,17 +17,17 @@ public class Midlet extends MIDlet {
 	}
 
 	/**
-	 * The started flag is true only before the first start, so the thread is created once even
+	 * The firstStart flag is true only before the first start, so the thread is created once even
 	 * though the platform may call startApp again after a pause.
 	 */
 	protected void startApp() {
-		if (started) {
+		if (firstStart) {
 			ImageBank.releaseAll();
 			ImageBank.loadStage(8);
 			gameThread = new Thread(game);
 			game.running = true;
 			gameThread.start();
-			started = false;
+			firstStart = false;
 		} else
 		{
 			if (game.soundOn) {
