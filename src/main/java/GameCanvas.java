@@ -92,7 +92,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static int cursor = 0;
 
-	public int battleSubMode = 0;
+	public int panelTab = 0;
 
 	public int listScroll = 0;
 
@@ -225,7 +225,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected void paint(Graphics graphics) {
-		graphics.setFont(Font.getFont(64, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		paintState(graphics);
 	}
@@ -552,7 +552,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (hero.stats.expendableCount > 0) {
 						subState = 3;
 						cursor = 0;
-						battleSubMode = 2;
+						panelTab = 2;
 					} else {
 						addMessage("没有药品");
 						System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
@@ -728,7 +728,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				state = 9;
 				hero.stats.refreshExpendables(false);
 				cursor = 0;
-				battleSubMode = 0;
+				panelTab = 0;
 				break;
 			case 2:
 				if (hero.missionType != -1) {
@@ -827,11 +827,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void handleRolePanel() {
 		byte listCount = 0;
-		if (battleSubMode == 0) {
+		if (panelTab == 0) {
 			listCount = 2;
-		} else if (battleSubMode == 1) {
+		} else if (panelTab == 1) {
 			listCount = (byte) GameData.equipSlotNames.length;
-		} else if (battleSubMode == 2) {
+		} else if (panelTab == 2) {
 			listCount = (byte) hero.stats.expendableCount;
 		}
 
@@ -849,12 +849,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 3:
-			--battleSubMode;
-			if (battleSubMode < 0)
-				battleSubMode = 2;
+			--panelTab;
+			if (panelTab < 0)
+				panelTab = 2;
 
-			if (battleSubMode == 2 && hero.stats.expendableCount <= 0) {
-				battleSubMode = 1;
+			if (panelTab == 2 && hero.stats.expendableCount <= 0) {
+				panelTab = 1;
 				addMessage("没有药品");
 			}
 
@@ -862,12 +862,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 4:
-			++battleSubMode;
-			if (battleSubMode > 2)
-				battleSubMode = 0;
+			++panelTab;
+			if (panelTab > 2)
+				panelTab = 0;
 
-			if (battleSubMode == 2 && hero.stats.expendableCount <= 0) {
-				battleSubMode = 0;
+			if (panelTab == 2 && hero.stats.expendableCount <= 0) {
+				panelTab = 0;
 				addMessage("没有药品");
 			}
 
@@ -876,7 +876,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		case 5:
 		case 6:
-			switch (battleSubMode) {
+			switch (panelTab) {
 			case 0:
 				break;
 
@@ -896,7 +896,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					hero.stats.refreshExpendables(false);
 					cursor = 0;
 					if (hero.stats.expendableCount <= 0) {
-						battleSubMode = 0;
+						panelTab = 0;
 					}
 				} else {
 					addMessage("等级不足");
@@ -1499,7 +1499,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int targetState = 0;
 				// portrait -1 means no face, and drawing stops here, before the blinking prompt
 				// arrow below. Other values pick a frame in the portrait image. Every value other
-				// than 0 is drawn mirrored (8192 is the horizontal flip), and the source x is
+				// than 0 is drawn mirrored, and the source x is
 				// taken from the right edge of the image.
 				switch (activeEvent.portrait) {
 				case -1:
@@ -1558,11 +1558,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				imgId = icon + 1;
-				byte b = ImageBank.doorTable[mapIndex][icon];
+				byte b = ImageBank.spriteSlots[mapIndex][icon];
 				int trans = 0;
 				int startX = 0;
 				if (activeEvent.portrait != 0) {
-					trans = 8192;
+					trans = ImageBank.flipHorizontal;
 					startX = ImageBank.widths[imgId]
 							- GameData.frameX[targetState]
 							- GameData.frameWidths[targetState];
@@ -1594,13 +1594,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, 176, 31);
 		g.fillRect(0, 163, 176, 45);
-		// The border strip is tiled every 10 px across the width. The lower strip uses 0x4000, the
-		// vertical flip, to mirror the upper one.
+		// The border strip is tiled every 10 px across the width. The lower strip is flipped
+		// vertically to mirror the upper one.
 		for (int i = 0; i <= 176; i += 10) {
 			ImageBank.drawFrame(1, g, i, 163, 56, 7,
-					10, 7, 0x14, 0x4000);
+					10, 7, Graphics.TOP | Graphics.LEFT, ImageBank.flipVertical);
 			ImageBank.drawFrame(1, g, i, 31, 56, 0,
-					10, 7, 0x14, 0x0000);
+					10, 7, Graphics.TOP | Graphics.LEFT, 0);
 		}
 		int heroX = 34;
 		int heroY = 85;
@@ -1678,7 +1678,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							34 + hero.width - 6,
 							heroY + 5, 80 - GameData.frameX[imgMB] - GameData.frameWidths[imgMB],
 							GameData.frameY[imgMB], GameData.frameWidths[imgMB],
-							GameData.frameHeights[imgMB], 0x14, 0x2000);
+							GameData.frameHeights[imgMB], Graphics.TOP | Graphics.LEFT, ImageBank.flipHorizontal);
 				}
 			}
 		}
@@ -1841,7 +1841,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void paintRolePanel(Graphics g) {
 		paintFrame(g);
-		switch (battleSubMode) {
+		switch (panelTab) {
 		case 0:
 			g.setColor(0, 0, 0);
 			if (cursor == 0) {
@@ -2046,7 +2046,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.fillRect(64, 8, 51, 12);
 			g.fillRect(120, 8, 51, 12);
 			g.setColor(225, 183, 94);
-			g.fillRect(8 + battleSubMode * 56, 8, 51, 12);
+			g.fillRect(8 + panelTab * 56, 8, 51, 12);
 			g.setColor(178, 121, 0);
 			g.drawLine(6, 22, 171, 22);
 			g.setColor(244, 184, 0);
@@ -2757,7 +2757,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Ids above 50 are the same tiles as id - 50, drawn flipped horizontally. For a flipped frame,
 	 * the source x is mirrored as image width - x - frame width. Each id range maps to one of six
-	 * tile sheets, chosen for the current map through ImageBank.neighbors.
+	 * tile sheets, chosen for the current map through ImageBank.tileSlots.
 	 */
 	public static int[] getTileInfo(byte mapTileId) {
 		int trans = 0;
@@ -2768,7 +2768,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// ids above 50 are the mirrored versions of the same tiles
 		if (mapTileId > 50) {
 			mapTileId -= 50;
-			trans = 8192;
+			trans = ImageBank.flipHorizontal;
 		}
 		if ((mapTileId >= 0 && mapTileId <= 2)
 				|| (mapTileId >= 20 && mapTileId <= 27)) {
@@ -2786,7 +2786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			tempID = 3;
 		}
 		imgId = tempID + 6;
-		byte picId = ImageBank.neighbors[mapIndex][tempID];
+		byte picId = ImageBank.tileSlots[mapIndex][tempID];
 		if (picId < 0) {
 			System.out.println("!!!!!!!!!!!!!!!!!!!!!!");
 			System.out.println("pic id error!!!");

@@ -28,7 +28,7 @@ public class ImageBank {
 	public static final int cellSize = 24;
 	public static final int cellRows = 40;
 
-	public static final byte[][] neighbors = {
+	public static final byte[][] tileSlots = {
 		{5, 4, -1, 3, -1, -1},
 		{4, -1, -1, -1, 5, -1},
 		{5, 3, -1, -1, -1, 6},
@@ -40,7 +40,7 @@ public class ImageBank {
 		{1, -1, -1, -1, 2, -1}
 	};
 
-	public static final byte[][] doorTable = {
+	public static final byte[][] spriteSlots = {
 		{-1, 6, -1, 7, -1, 5},
 		{6, 7, -1, 3, -1, 4},
 		{-1, -1, 4, -1, -1, 5},
@@ -166,9 +166,6 @@ public class ImageBank {
 
 
 		g.setClip(tempX, tempY, src_width, src_height);
-
-		if (trans > 0)
-			g.setClip(tempX, tempY, src_width, src_height);
 
 		if (trans > 0)
 			DirectUtils.getDirectGraphics(g).drawImage(images[typeId], x - src_x, y - src_y, anchor, trans);

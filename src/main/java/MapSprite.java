@@ -316,10 +316,10 @@ public class MapSprite {
 		
 		
 		
-	    // After this, doorTable is read at imageIndex - 1 while widths is read at imageIndex.
+	    // After this, spriteSlots is read at imageIndex - 1 while widths is read at imageIndex.
 	    imageIndex++;
 	    
-	    byte image = ImageBank.doorTable[ GameCanvas.mapIndex ][imageIndex - 1];
+	    byte image = ImageBank.spriteSlots[ GameCanvas.mapIndex ][imageIndex - 1];
 	
 	     int i;
 	    

@@ -226,9 +226,9 @@ public class Monster extends MapSprite {
 			break;
 		}
 		int type = palletID + 1, rotateType = 0;
-		// The door table is indexed by map and palette; an entry of -1 would index images out of
+		// The sprite slot table is indexed by map and palette; an entry of -1 would index images out of
 		// range.
-		byte doorId = ImageBank.doorTable[GameCanvas.mapIndex][palletID];
+		byte slot = ImageBank.spriteSlots[GameCanvas.mapIndex][palletID];
 		if (flip)
 		{
 			rotateType = ImageBank.flipHorizontal;
@@ -240,7 +240,7 @@ public class Monster extends MapSprite {
 		}
 		ytemp = GameData.frameY[spriteIdx];
 
-		ImageBank.drawFrame(doorId, g, x, y, xtemp, ytemp, GameData.frameWidths[spriteIdx],
+		ImageBank.drawFrame(slot, g, x, y, xtemp, ytemp, GameData.frameWidths[spriteIdx],
 				GameData.frameHeights[spriteIdx], Graphics.TOP | Graphics.LEFT, rotateType);
 	}
 

@@ -29,7 +29,7 @@ public class MenuTest extends GameHarness {
 		press(DOWN);
 		paint();
 		press(RIGHT);
-		assertEquals(1, game.battleSubMode);
+		assertEquals(1, game.panelTab);
 		paint();
 		// nothing to put on the head yet
 		GameCanvas.cursor = 2;
@@ -69,15 +69,15 @@ public class MenuTest extends GameHarness {
 		openGameMenuAt(1);
 		hero.hp = 10;
 		press(LEFT);
-		assertEquals(2, game.battleSubMode);
+		assertEquals(2, game.panelTab);
 		paint();
 		press(SELECT);
 		assertEquals(30, hero.hp);
 		// that was the last one: the panel goes back to its first tab
-		assertEquals(0, game.battleSubMode);
+		assertEquals(0, game.panelTab);
 		// and the empty potion tab is skipped
 		press(LEFT);
-		assertEquals(1, game.battleSubMode);
+		assertEquals(1, game.panelTab);
 	}
 
 	@Test
