@@ -182,15 +182,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * z=true restores the saved game. Otherwise it starts fresh: all event flags are cleared and
+	 * restore loads the saved game. Otherwise it starts fresh: all event flags are cleared and
 	 * every map's sprite states are copied back from the defaults. The frame buffer is created
 	 * once and reused after that.
 	 */
-	public void initWorld(boolean z) {
+	public void initWorld(boolean restore) {
 		if (frameBuffer == null) {
 			frameBuffer = new short[176 * 208];
 		}
-		if (z) {
+		if (restore) {
 			loadGame();
 			hero.recalcStats();
 		} else {
@@ -3458,13 +3458,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Exactly one unit is removed afterwards. hp and mp are capped at their maxima only after
 	 * the whole effect.
 	 */
-	public void useItem(byte itemKind) {
+	public void useItem(byte listIndex) {
 		System.out
 				.println("-------------------in expendableEffect");
 		System.out.println("this.m_role.m_prop.m_curExpenableNum is:"
 				+ hero.stats.expendableCount);
-		int tempKind = hero.stats.expendableIds[itemKind][0];
-		int tempID = hero.stats.expendableIds[itemKind][1];
+		int tempKind = hero.stats.expendableIds[listIndex][0];
+		int tempID = hero.stats.expendableIds[listIndex][1];
 		System.out.println("tempKind is: " + tempKind);
 		System.out.println("tempID is: " + tempID);
 		switch (tempKind) {
@@ -4231,32 +4231,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * for it in the map's saved state table. That makes it stay hidden after a reload or on later
 	 * visits.
 	 */
-	public void hideSprite(byte spriteCharId, byte mapId, byte spriteId) {
+	public void hideSprite(byte kind, byte mapId, byte index) {
 		for (byte i = 0; i < mapSprites.size(); ++i) {
 			if (((MapSprite) mapSprites
-					.elementAt(i)).kind == spriteCharId) {
+					.elementAt(i)).kind == kind) {
 				((MapSprite) mapSprites
 						.elementAt(i)).state = 4;
 				break;
 			}
 		}
-		GameData.spriteStates[mapId][spriteId] = (byte) 4;
+		GameData.spriteStates[mapId][index] = 4;
 	}
 
 	/**
 	 * This searches all of the current map's sprites, not only the visible ones, because a hidden
 	 * sprite is never in visibleSprites. The saved state is set to shown as well.
 	 */
-	public void showSprite(byte spriteCharId, byte mapId, byte spriteId) {
+	public void showSprite(byte kind, byte mapId, byte index) {
 		for (byte i = 0; i < mapSprites.size(); ++i) {
 			if (((MapSprite) mapSprites
-					.elementAt(i)).kind == spriteCharId) {
+					.elementAt(i)).kind == kind) {
 				((MapSprite) mapSprites
 						.elementAt(i)).state = 0;
 				break;
 			}
 		}
-		GameData.spriteStates[mapId][spriteId] = (byte) 0;
+		GameData.spriteStates[mapId][index] = 0;
 	}
 
 	/**

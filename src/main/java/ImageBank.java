@@ -55,7 +55,7 @@ public class ImageBank {
 	 * Each row lists the packed image indices to load into slots 0 onward for one stage. Rows must
 	 * not be longer than imageCount.
 	 */
-	public static final int[][] stageTiles = {
+	public static final int[][] stageImages = {
       {0,12,13,9,7,6,2,4},
       {0,12,13,4,6,10,1,2},
       {0,12,13,7,3,6,11},
@@ -83,7 +83,7 @@ public class ImageBank {
 
 
 
-		final int imageTypeCount = stageTiles[stageId].length;
+		final int imageTypeCount = stageImages[stageId].length;
 
 		
 		boolean loaded = true;
@@ -92,7 +92,7 @@ public class ImageBank {
 		return loaded;
 	}
 	
-	public static void drawImage2(int typeId, Graphics g, int x, int y, int anchor) {
+	public static void drawImage(int typeId, Graphics g, int x, int y, int anchor) {
 		g.drawImage(images[typeId], x, y, anchor);
 	}
 
@@ -102,7 +102,7 @@ public class ImageBank {
 		images[slot] = null;
 		System.gc();
 		// useForced loads any packed index into the slot, bypassing the stage table.
-		int v = stageTiles[stageId][slot];
+		int v = stageImages[stageId][slot];
 		if (useForced)
 			v = forcedIndex;
 		try {

@@ -85,7 +85,7 @@ public class Monster extends MapSprite {
 		}
 	}
 
-	public int countHurtEnemy(Player2 player, int useItem) {
+	public int countHurtEnemy(Player2 player, int fixedHurt) {
 		System.out.println("-------------countHurtEnemy---------------");
 		// advantageRate is a percentage of the base damage
 		int hurtValue, advantageRate = 0;
@@ -137,8 +137,8 @@ public class Monster extends MapSprite {
 		}
 		// An item or skill value replaces the rolled damage, including a dodge, and ignores the
 		// multiplier.
-		if (useItem != -1) {
-			hurtValue = useItem - defense;
+		if (fixedHurt != -1) {
+			hurtValue = fixedHurt - defense;
 			System.out.println("tempHurt skill is : " + hurtValue);
 		}
 		if (hurtValue < 0)
