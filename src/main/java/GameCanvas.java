@@ -2847,7 +2847,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					&& ((MapSprite) mapSprites
 							.elementAt(i)).posY <= cameraY
 							+ (GameData.screenRows) * 16)
-				visibleSprites.addElement((MapSprite) mapSprites
+				visibleSprites.addElement(mapSprites
 						.elementAt(i));
 		}
 
@@ -3799,7 +3799,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			byteArrayInputStream = new ByteArrayInputStream(bb);
 			dataInputStream = new DataInputStream(
 					byteArrayInputStream);
-			mapIndex = (byte) (dataInputStream.readByte());
+			mapIndex = dataInputStream.readByte();
 			for (byte i = 0; i < eventFlags.length; ++i) {
 				eventFlags[i] = dataInputStream.readByte();
 			}
@@ -3819,27 +3819,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			hero.itemAtkBonus = dataInputStream.readInt();
 			hero.itemDefBonus = dataInputStream.readInt();
 			hero.itemSpeedBonus = dataInputStream.readInt();
-			hero.itemTimer = (byte) (dataInputStream
-					.readByte());
-			hero.shieldTimer = (byte) (dataInputStream
-					.readByte());
-			hero.speedTimer = (byte) (dataInputStream
-					.readByte());
-			hero.level = (byte) (dataInputStream.readByte());
+			hero.itemTimer = dataInputStream.readByte();
+			hero.shieldTimer = dataInputStream.readByte();
+			hero.speedTimer = dataInputStream.readByte();
+			hero.level = dataInputStream.readByte();
 			hero.hp = dataInputStream.readInt();
 			hero.mp = dataInputStream.readInt();
 			hero.exp = dataInputStream.readInt();
 			hero.money = dataInputStream.readInt();
-			hero.skillCount = (byte) (dataInputStream
-					.readByte());
-			hero.missionType = (byte) (dataInputStream.readByte());
+			hero.skillCount = dataInputStream.readByte();
+			hero.missionType = dataInputStream.readByte();
 			// The mission progress byte exists only when a mission was active at save time,
 			// matching the conditional write in saveGame. setMission runs first so that the
 			// mission's fields are set before the saved progress is put back.
 			if (hero.missionType != -1) {
 				hero.setMission(hero.missionType);
-				hero.missionCount = (byte) (dataInputStream
-						.readByte());
+				hero.missionCount = dataInputStream.readByte();
 			}
 			for (byte i = 0; i < hero.stats.slots.length; ++i) {
 				for (byte j = 0; j < hero.stats.slots[i].length; ++j) {

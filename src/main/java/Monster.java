@@ -151,7 +151,7 @@ public class Monster extends MapSprite {
 	public void draw(Graphics g, int x, int y) {
 		byte spriteIdx = 12;
 
-		int palletID = 0;
+		int palette = 0;
 		boolean flip = false;
 
 		int xtemp = 0, ytemp = 0;
@@ -164,48 +164,48 @@ public class Monster extends MapSprite {
 		case 0:
 		case 1:
 			spriteIdx = 12;
-			palletID = 2;
+			palette = 2;
 			break;
 		case 2:
 		case 3:
 			spriteIdx = 13;
-			palletID = 2;
+			palette = 2;
 			break;
 		case 4:
 		case 5:
-			palletID = 3;
+			palette = 3;
 			spriteIdx = 14;
 			break;
 		case 6:
 		case 7:
 			spriteIdx = 15;
-			palletID = 3;
+			palette = 3;
 			break;
 		case 8:
 		case 9:
-			palletID = 3;
+			palette = 3;
 			spriteIdx = 16;
 			break;
 		case 10:
 		case 11:
-			palletID = 4;
+			palette = 4;
 			spriteIdx = 17;
 			break;
 		case 12:
 		case 13:
-			palletID = 4;
+			palette = 4;
 			spriteIdx = 18;
 			break;
 		case 14:
-			palletID = 1;
+			palette = 1;
 			spriteIdx =8;
 			break;
 		case 15:
-			palletID = 1;
+			palette = 1;
 			spriteIdx = 9;
 			break;
 		case 16:
-			palletID = 4;
+			palette = 4;
 			spriteIdx = 18;
 			break;
 
@@ -225,10 +225,10 @@ public class Monster extends MapSprite {
 			flip = true;
 			break;
 		}
-		int type = palletID + 1, rotateType = 0;
+		int type = palette + 1, rotateType = 0;
 		// The sprite slot table is indexed by map and palette; an entry of -1 would index images out of
 		// range.
-		byte slot = ImageBank.spriteSlots[GameCanvas.mapIndex][palletID];
+		byte slot = ImageBank.spriteSlots[GameCanvas.mapIndex][palette];
 		if (flip)
 		{
 			rotateType = ImageBank.flipHorizontal;
