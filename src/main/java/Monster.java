@@ -226,7 +226,7 @@ public class Monster extends MapSprite {
 			break;
 		}
 		int type = palette + 1, rotateType = 0;
-		// The sprite slot table is indexed by map and palette; an entry of -1 would index images out of
+		// The slot table is indexed by map and palette; an entry of -1 would index images out of
 		// range.
 		byte slot = ImageBank.spriteSlots[GameCanvas.mapIndex][palette];
 		if (flip)
