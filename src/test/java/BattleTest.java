@@ -125,9 +125,7 @@ public class BattleTest extends GameHarness {
 		press(SELECT);
 		assertEquals(70, hero.hp);
 		assertEquals(9, hero.stats.getCount(hero.stats.expendables[0][0]));
-		for (int i = 0; i < 30 && game.subState != 0; ++i) {
-			tick();
-		}
+		untilMenu();
 		hero.stats.expendables[0][0] = hero.stats.setCount(hero.stats.expendables[0][0], 0);
 		hero.stats.expendables[0][2] = hero.stats.setCount(hero.stats.expendables[0][2], 1);
 		hero.stats.expendables[1][0] = hero.stats.setCount(hero.stats.expendables[1][0], 0);
@@ -151,9 +149,7 @@ public class BattleTest extends GameHarness {
 		GameCanvas.cursor = 3;
 		press(SELECT);
 		assertEquals(5, game.subState);
-		for (int i = 0; i < 30 && game.subState != 0; ++i) {
-			tick();
-		}
+		untilMenu();
 		hero.random = dice(50);
 		GameCanvas.cursor = 3;
 		press(SELECT);
@@ -173,9 +169,7 @@ public class BattleTest extends GameHarness {
 		GameCanvas.battlers[0].random = dice(50, 20);
 		press(SELECT);
 		press(SELECT);
-		for (int i = 0; i < 30 && game.subState != 0; ++i) {
-			tick();
-		}
+		untilMenu();
 		assertNull(GameCanvas.battlers[0]);
 		hero.random = dice(50);
 		GameCanvas.cursor = 3;

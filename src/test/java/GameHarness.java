@@ -87,6 +87,13 @@ public abstract class GameHarness {
 		}
 	}
 
+	/** Ticks until the turn is over and the battle menu is back. */
+	static void untilMenu() {
+		for (int i = 0; i < 30 && game.subState != 0; ++i) {
+			tick();
+		}
+	}
+
 	/** Plays the fight out: the hero strikes until the monsters fall, or lets them strike until he does. */
 	static void fight(boolean win) {
 		for (int i = 0; i < 500 && game.state == 6; ++i) {
